@@ -1,0 +1,70 @@
+package app.config
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+
+class ApiClient {
+
+    /**
+     * On success the callback runs on the fetching thread. On any exception the error is printed
+     * and the callback never runs.
+     */
+    private fun fetchUrl(url: URL, callback: (String) -> Unit) {
+        var connection: HttpURLConnection? = null
+        var reader: BufferedReader? = null
+        try {
+            connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "GET"
+            connection.connectTimeout = 5000
+            connection.readTimeout = 5000
+            val inputStream = connection.inputStream
+            reader = BufferedReader(InputStreamReader(inputStream))
+            val response = StringBuilder()
+            var line: String?
+            while (reader.readLine().also { line = it } != null) {
+                // readLine strips line breaks, so a multi-line body arrives joined with no
+                // separators.
+                response.append(line)
+            }
+
+            callback.invoke(response.toString())
+        } catch (e: Exception) {
+            // Handle the error
+            e.printStackTrace()
+        } finally {
+            try {
+                reader?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            connection?.disconnect()
+        }
+    }
+
+    fun requestAsync(
+        requestUrl: String,
+        clientType: Int,
+        mapValue: Map<String, Any>,
+        callback: (String) -> Unit
+    ) {
+        var params: String = ""
+        // Each entry is appended as its toString text, so a map of a to 1 and b to "x" adds
+        // "&a=1&b=x".
+        mapValue.mapValues { (key, value) ->
+            params += "&$key=$value"
+        }
+
+        // The language parameter carries the region code.
+        val urlString = "https://cloud.brand-three.example/${requestUrl}?clientType=$clientType&language=${AppConfig.settings.regionCode}$params"
+
+        val url = URL(urlString)
+
+        // Every call starts its own thread.
+        Thread {
+            fetchUrl(url, callback)
+        }.start()
+    }
+ }
