@@ -8,7 +8,7 @@ public final class k_2 {
         return c(matcher, from, input);
     }
 
-    public static final d7.f_2 b(MatchResult matchResult, int groupIndex) {
+    public static final kotlin.ranges.IntRange b(MatchResult matchResult, int groupIndex) {
         return d(matchResult, groupIndex);
     }
 
@@ -20,9 +20,9 @@ public final class k_2 {
         return !matcher.find(from) ? null : new i_2(matcher, input);
     }
 
-    private static final d7.f_2 d(MatchResult matchResult, int groupIndex) {
+    private static final kotlin.ranges.IntRange d(MatchResult matchResult, int groupIndex) {
         // start and end are -1 when the group took no part in the match.
-        d7.f_2 range = d7.g_2.h(matchResult.start(groupIndex), matchResult.end(groupIndex));
+        kotlin.ranges.IntRange range = kotlin.ranges.RangesKt.until(matchResult.start(groupIndex), matchResult.end(groupIndex));
         return range;
     }
 }

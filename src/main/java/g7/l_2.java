@@ -45,7 +45,7 @@ public final class l_2 extends x_2 {
      * Declares IOException because appending to an Appendable can fail. Any such failure in m_2.a
      * reaches the caller unchanged.
      */
-    public static void a(Appendable appendable, Object element, z6.l_2 transform) throws IOException {
+    public static void a(Appendable appendable, Object element, kotlin.jvm.functions.Function1 transform) throws IOException {
         m_2.a(appendable, element, transform);
     }
 
