@@ -11,7 +11,7 @@ import androidx.annotation.AttrRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
 
-import app.res.Styleable;
+import com.torbenor.galaxy.R;
 
 /**
  * Holds four corner treatments, four corner sizes and four edge treatments. Sizes are stored apart
@@ -124,7 +124,7 @@ public class ShapeAppearance {
       shapeAppearanceResId = shapeAppearanceOverlayResId;
     }
     TypedArray attributes =
-        context.obtainStyledAttributes(shapeAppearanceResId, Styleable.ShapeAppearance);
+        context.obtainStyledAttributes(shapeAppearanceResId, R.styleable.ShapeAppearance);
 
     // The finally recycles the TypedArray on every path, including when a read throws.
     try {
@@ -132,25 +132,25 @@ public class ShapeAppearance {
       // Each corner's size falls back to cornerSize, which falls back to defaultCornerSize. E.g.
       // cornerSize 8dp with cornerSizeTopLeft 50% gives top-left relative 0.5 and the other three
       // corners 8dp in pixels.
-      int cornerFamily = attributes.getInt(Styleable.ShapeAppearance_cornerFamily, 0);
+      int cornerFamily = attributes.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
       int cornerFamilyTopLeft =
-          attributes.getInt(Styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+          attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
       int cornerFamilyTopRight =
-          attributes.getInt(Styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+          attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
       int cornerFamilyBottomRight =
-          attributes.getInt(Styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+          attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
       int cornerFamilyBottomLeft =
-          attributes.getInt(Styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
+          attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
       CornerSize cornerSize =
-          readCornerSize(attributes, Styleable.ShapeAppearance_cornerSize, defaultCornerSize);
+          readCornerSize(attributes, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
       CornerSize cornerSizeTopLeft =
-          readCornerSize(attributes, Styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+          readCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
       CornerSize cornerSizeTopRight =
-          readCornerSize(attributes, Styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+          readCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
       CornerSize cornerSizeBottomRight =
-          readCornerSize(attributes, Styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+          readCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
       CornerSize cornerSizeBottomLeft =
-          readCornerSize(attributes, Styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
+          readCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
       // Each corner setter installs the family's treatment first and the size second. The explicit
       // size therefore replaces any size the treatment carries.
@@ -197,10 +197,10 @@ public class ShapeAppearance {
     // TypedArray is held at a time.
     TypedArray attributes =
         context.obtainStyledAttributes(
-            attrs, Styleable.ShapeView, defStyleAttr, defStyleRes);
-    int shapeAppearanceResId = attributes.getResourceId(Styleable.ShapeView_shapeAppearance, 0);
+            attrs, R.styleable.ShapeView, defStyleAttr, defStyleRes);
+    int shapeAppearanceResId = attributes.getResourceId(R.styleable.ShapeView_shapeAppearance, 0);
     int shapeAppearanceOverlayResId =
-        attributes.getResourceId(Styleable.ShapeView_shapeAppearanceOverlay, 0);
+        attributes.getResourceId(R.styleable.ShapeView_shapeAppearanceOverlay, 0);
     attributes.recycle();
 
     return builderFromStyleAndTheme(

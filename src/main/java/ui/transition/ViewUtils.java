@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.view.ViewCompat;
 
 class ViewUtils {
 
@@ -31,12 +32,12 @@ class ViewUtils {
             new Property<View, Rect>(Rect.class, "clipBounds") {
                 @Override
                 public Rect get(@NonNull View view) {
-                    return androidx.core.view.n0_2.u(view);
+                    return ViewCompat.getClipBounds(view);
                 }
 
                 @Override
                 public void set(@NonNull View view, @NonNull Rect value) {
-                    androidx.core.view.n0_2.u0(view, value);
+                    ViewCompat.setClipBounds(view, value);
                 }
             };
 

@@ -1,0 +1,22 @@
+package app.shape;
+
+import android.graphics.RectF;
+
+import androidx.annotation.NonNull;
+
+/**
+ * A fixed size in pixels, whatever the bounds.
+ */
+public final class AbsoluteCornerSize implements CornerSize {
+
+  private final float size;
+
+  public AbsoluteCornerSize(float size) {
+    this.size = size;
+  }
+
+  @Override
+  public float getCornerSize(@NonNull RectF bounds) {
+    return size;
+  }
+}
