@@ -104,6 +104,7 @@ class AnrReporterTest {
     fun startUploadsFiveNewestReportsThenRecordsAnAnrOncePerStack() {
         val reports = storeReports(6)
         app.onCreate()
+        Thread.sleep(100) // the monitor's first look, right at its start, sees no ANR yet
         setAnr(app.getSystemService(ActivityManager::class.java), "Input dispatching timed out")
         Thread.sleep(1600) // the monitor looks every 500 ms while the main thread waits here
         awaitUploads()
