@@ -58,7 +58,7 @@ class ApiClient {
         }
 
         // The language parameter carries the region code.
-        val urlString = "https://cloud.brand-three.example/${requestUrl}?clientType=$clientType&language=${AppConfig.settings.regionCode}$params"
+        val urlString = "${baseUrl}${requestUrl}?clientType=$clientType&language=${AppConfig.settings.regionCode}$params"
 
         val url = URL(urlString)
 
@@ -66,5 +66,10 @@ class ApiClient {
         Thread {
             fetchUrl(url, callback)
         }.start()
+    }
+
+    companion object {
+        /** The cloud API's base address; a run points it at this machine (-DcloudApiBaseUrl=http://127.0.0.1:port/). */
+        var baseUrl: String = System.getProperty("cloudApiBaseUrl", "https://cloud.brand-three.example/")
     }
  }

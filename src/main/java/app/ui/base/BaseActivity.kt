@@ -11,10 +11,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.config.AppConfig
-import app.res.AnimIds
-import app.res.ColorRes
-import app.res.DimenIds
-import app.res.ViewIds
+import com.torbenor.security.R.anim as AnimIds
+import com.torbenor.security.R.color as ColorRes
+import com.torbenor.security.R.mipmap as DimenIds
+import com.torbenor.security.R.id as ViewIds
 
 /**
  * Subclasses supply the layout, data and listeners, and onCreate calls them in a fixed order
@@ -24,7 +24,7 @@ abstract class BaseActivity : AppCompatActivity()
 {
 	private var toast: Toast? = null
 	private var title = ""
-	private var imageRes = DimenIds.backIcon
+	private var imageRes = DimenIds.ic_back
 	private var isVisible = true
 
 	protected abstract fun getLayoutId(): Int
@@ -34,7 +34,7 @@ abstract class BaseActivity : AppCompatActivity()
 	open fun finishWithTransition()
 	{
 		finish()
-		overridePendingTransition(AnimIds.closeEnter, AnimIds.closeExit)
+		overridePendingTransition(AnimIds.slide_in_from_left, AnimIds.slide_out_to_right)
 	}
 
 	fun setImageRes(resId: Int)
@@ -52,14 +52,14 @@ abstract class BaseActivity : AppCompatActivity()
 		title = showTitleName
 	}
 
-	fun navigateTo(bundle: Bundle, clazz: Class<Any>)
+	fun navigateTo(bundle: Bundle, clazz: Class<*>)
 	{
 		Intent(this, clazz).apply()
 		{
 			putExtras(bundle)
 			startActivity(this)
 		}
-		overridePendingTransition(AnimIds.openEnter, AnimIds.openExit)
+		overridePendingTransition(AnimIds.slide_in_from_right, AnimIds.slide_out_to_left)
 	}
 
 	/**
@@ -82,7 +82,7 @@ abstract class BaseActivity : AppCompatActivity()
 	override fun onCreate(savedInstanceState: Bundle?)
 	{
 		super.onCreate(savedInstanceState)
-		supportActionBar?.k()
+		supportActionBar?.hide()
 		window.statusBarColor = ContextCompat.getColor(this, ColorRes.statusBar)
 		setContentView(getLayoutId())
 		// Paired with the remove in onDestroy, so the stack holds only activities created and not
@@ -112,7 +112,7 @@ abstract class BaseActivity : AppCompatActivity()
 		// Any language containing "zh" gives regionCode 2, any other gives 1. This step is skipped
 		// while accountFlag is set.
 		val language = resources.configuration.locale.language
-		AppConfig.settings.regionCode = if (language.contains("zh")) 2 else 1
+		AppConfig.settings.setRegionCode(if (language.contains("zh")) 2 else 1)
 	}
 
 	object ActivityStack
@@ -138,7 +138,7 @@ abstract class BaseActivity : AppCompatActivity()
 
 	private fun setupViews()
 	{
-		findViewById<TextView>(ViewIds.titleText).text = title
+		findViewById<TextView>(ViewIds.title_text).text = title
 		findViewById<ImageView>(ViewIds.backButton).apply()
 		{
 			setImageResource(imageRes)

@@ -3,7 +3,7 @@ package com.torbenor.security.activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import res.ViewIds
+import com.torbenor.security.R.id as ViewIds
 import model.NoteItem
 
 /**

@@ -16,11 +16,11 @@ import app.config.ApiClient
 import app.config.AppConfig
 import app.ui.adapter.ItemAdapter
 import app.ui.base.BaseActivity
-import res.ColorRes
-import res.DimenIds
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import com.torbenor.security.R.color as ColorRes
+import com.torbenor.security.R.drawable as DimenIds
+import com.torbenor.security.R.layout as LayoutIds
+import com.torbenor.security.R.string as StringIds
+import com.torbenor.security.R.id as ViewIds
 import model.NoteItem
 
 /**
@@ -68,7 +68,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
 
     /** 加载注销须知内容 */
     private fun loadRemoveAccountNote() {
-        val product = AppConfig.accessor.modelId
+        val product = AppConfig.settings.modelId
         val data = mapOf(
             "platform" to "Android",
             "product" to product
@@ -106,7 +106,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
 
     /** 注销账号 */
     private fun unregisterAccount() {
-        val accessor = AppConfig.accessor
+        val accessor = AppConfig.settings
         val data = mapOf("token" to accessor.authToken)
         ApiClient().requestAsync("unRegister", accessor.modelId, data, object : Function1<String, Unit> {
             override fun invoke(result: String) {
@@ -145,7 +145,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
         })
     }
 
-    override fun findCachedView(viewId : Int): View? {
+    fun findCachedView(viewId : Int): View? {
         return viewCache2.getOrPut(viewId) {
             // The return inside the lambda exits findCachedView, so a missing view is not cached
             // and null is returned. A later call searches again.
@@ -157,10 +157,10 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
      * The tip row is added before the adapter is built so it stays first. Notes are loaded last
      * because their callback uses adapter.
      */
-    override fun initViews() {
+    override fun initData() {
         // 初始化列表
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.y2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         (findCachedView(ViewIds.logoff_note_list) as RecyclerView).setLayoutManager(layoutManager)
         // 添加数据
         items.add(NoteItem(-1, "", getString(StringIds.logoff_tip)))
@@ -206,7 +206,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
                 // 准备参数
                 val bundle = Bundle()
                 bundle.putString("title", resources.getString(StringIds.logoff_agreement))
-                bundle.putString("url", AppConfig.accessor.accountCancellationUrl)
+                bundle.putString("url", AppConfig.settings.accountCancellationUrl)
                 // 启动 WebView
                 WebviewActivity()
                 navigateTo(bundle, WebviewActivity::class.java)

@@ -21,7 +21,7 @@ class PermissionActivity : BaseActivity(), View.OnClickListener {
     override fun getLayoutId() = R.layout.activity_permission
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        titleRes = R.string.permission_authorization
+        setTitleRes(R.string.permission_authorization)
         super.onCreate(savedInstanceState)
     }
 

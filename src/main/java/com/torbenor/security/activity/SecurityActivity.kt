@@ -45,8 +45,8 @@ class SecurityActivity : BaseActivity(), ItemAdapter.OnItemClickListener, View.O
     }
 
     override fun initListeners() {
-        titleRes = R.string.security_privacy
-        imageRepository = R.mipmap.ic_try
+        setTitleRes(R.string.security_privacy)
+        setImageRes(R.mipmap.ic_try)
         // Log-off is shown only for model ids 5, 9, 10 or 17, and only with a non-empty auth
         // token. Otherwise it is hidden and gets no listener.
         if (!(AppConfig.settings.modelId == 5 || AppConfig.settings.modelId == 17
@@ -92,7 +92,7 @@ class SecurityActivity : BaseActivity(), ItemAdapter.OnItemClickListener, View.O
                     bundle.putString("title", resources.getString(R.string.privacy_policy_menu))
                     bundle.putString("url", AppConfig.settings.privacyPolicyUrl) // 初始主页
                     urlKey="subUrl"
-                    urlValue = ModelFeatures.accessor.getSubUrl()
+                    urlValue = ModelFeatures.accessor.featurePageUrl
                 }
 
                 bundle.putString(urlKey, urlValue)
@@ -109,7 +109,7 @@ class SecurityActivity : BaseActivity(), ItemAdapter.OnItemClickListener, View.O
                 navigateTo(bundle, PermissionActivity::class.java)
             }
             4 -> {
-                val appIds = ModelFeatures.accessor.getAppIds()
+                val appIds = ModelFeatures.accessor.supportedFeatureIds
                 // ShareInformationActivity reads "data" with !!, so it is opened only with a
                 // non-empty id list.
                 if (!appIds.isNullOrEmpty()) {

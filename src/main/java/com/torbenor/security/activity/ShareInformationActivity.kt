@@ -23,7 +23,7 @@ class ShareInformationActivity : BaseActivity() {
 
     override fun getLayoutId() = R.layout.activity_share_information
     override fun onCreate(savedInstanceState: Bundle?) {
-        titleRes = R.string.application_data_shared_with_app_developers
+        setTitleRes(R.string.application_data_shared_with_app_developers)
         super.onCreate(savedInstanceState)
     }
     override fun initData() {
@@ -91,7 +91,7 @@ class ShareInformationActivity : BaseActivity() {
                 holder.findViewById<TextView>(R.id.company).text = item.company
                 // Region code 2 shows the plain fields; every other region shows the EN variants.
                 // Title, company and links are the same in both cases.
-                if (AppConfig.settings.getRegionCode() == 2){
+                if (AppConfig.settings.regionCode == 2){
                     holder.findViewById<TextView>(R.id.information).text = item.information
                     holder.findViewById<TextView>(R.id.collects).text = item.collect
                     holder.findViewById<TextView>(R.id.place).text = item.place

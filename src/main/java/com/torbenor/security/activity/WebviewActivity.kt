@@ -25,7 +25,7 @@ class WebviewActivity : BaseActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun initListeners() {
-        titleText = title
+        setTitleText(title)
         WebView.setWebContentsDebuggingEnabled(true)
         findViewById<WebView>(R.id.webView).loadUrl(url)
 
@@ -51,7 +51,7 @@ class WebviewActivity : BaseActivity() {
                 }else if (url2.contains("Privacy_Policy") || url2.contains("privacypolicy-en")){
                     // Re-reads the sub-url so it is injected again when the privacy page finishes
                     // loading.
-                    subUrl = ModelFeatures.accessor.getSubUrl()
+                    subUrl = ModelFeatures.accessor.featurePageUrl
                     findViewById<TextView>(R.id.title_text).text =
                         resources.getString(R.string.privacy_policy_menu)
                 }
