@@ -92,7 +92,7 @@ abstract class BaseActivity : AppCompatActivity()
 		initData()
 		initListeners()
 		// Runs last, so a title or back icon set in initData or initListeners is what the bar
-		// shows. The layout must contain titleText and backButton views.
+		// shows. The layout must contain title_text and backButton views.
 		setupViews()
 	}
 

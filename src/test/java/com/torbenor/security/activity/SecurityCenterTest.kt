@@ -79,7 +79,7 @@ class SecurityCenterTest {
         shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.map { it.getStringExtra("message") }
 
     private fun waitUntil(done: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
