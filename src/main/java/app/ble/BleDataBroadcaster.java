@@ -2,8 +2,8 @@ package app.ble;
 
 import android.content.Intent;
 import midi.MidiHandler;
-import util.AppContext;
-import util.Logger;
+import app.common.AppContext;
+import app.common.Logger;
 
 /**
  * Passes received BLE MIDI to the app as broadcast intents on the shared application context.

@@ -10,8 +10,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-import util.AppContext;
-import util.Logger;
+import app.common.AppContext;
+import app.common.Logger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -546,6 +546,17 @@ public class BleMidiManager {
 
     public int getState() {
         return state;
+    }
+
+    /**
+     * Tells the app again which device is connected, as a nearby name, so the Bluetooth page lists it.
+     */
+    public void refreshConnectedState() {
+        if (device != null) {
+            Intent intent = new Intent("action_ble_nearby_recv_names");
+            intent.putExtra("action_ble_nearby_recv_names_param", device.getName());
+            AppContext.context.sendBroadcast(intent);
+        }
     }
 
     class GattCallback extends BluetoothGattCallback {

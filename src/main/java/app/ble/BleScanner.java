@@ -11,12 +11,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import dialog.PermissionDialogFragment;
-import permission.HeartManager;
+import androidx.core.content.ContextCompat;
+import com.torbenor.galaxy.R;
+import heartbeat.HeartManager;
 import permission.PermissionCallback;
 import permission.PermissionRequester;
-import midi.bridge.BleStatusCodes;
-import util.AppContext;
-import util.Logger;
+import app.common.AppContext;
+import app.common.Logger;
 import util.ToastUtils;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class BleScanner {
         if (!scanning) {
             //蓝牙设备没有打开
             if (adapter == null || !adapter.isEnabled()) {
-                ToastUtils.show(BleStatusCodes.bluetoothOff);
+                ToastUtils.show(R.string.ble_bluetooth_off);
                 return;
             }
 
@@ -104,7 +105,7 @@ public class BleScanner {
             adapter.startLeScan(scanCallback);
             Logger.log("扫描蓝牙", "--------------");
         } else {
-            ToastUtils.show(BleStatusCodes.alreadyScanning);
+            ToastUtils.show(R.string.ble_already_scanning);
         }
 
     }
@@ -124,9 +125,9 @@ public class BleScanner {
             // No scan starts on this path, so the caller must call again once the adapter is on.
             if (adapter != null) {
                 adapter.enable();
-                ToastUtils.show(BleStatusCodes.enablingBluetooth);
+                ToastUtils.show(R.string.ble_enabling_bluetooth);
             } else {
-                ToastUtils.show(BleStatusCodes.noAdapter);
+                ToastUtils.show(R.string.ble_no_adapter);
             }
         } else {
             startScan();
@@ -283,14 +284,14 @@ public class BleScanner {
 
         // check becomes true when any permission in the chosen set is not PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= 31) {
-            if (androidx.core.content.a_2.a(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED
-                    || androidx.core.content.a_2.a(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED
-                    || androidx.core.content.a_2.a(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
                 check = true;
             }
         } else {
-            if (androidx.core.content.a_2.a(HeartManager.getInstance().getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                    || androidx.core.content.a_2.a(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
                 check = true;
             }
         }
@@ -315,7 +316,7 @@ public class BleScanner {
             //设备支持情况
             if (!AppContext.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 //设备不支持蓝牙
-                ToastUtils.show(BleStatusCodes.bleUnsupported);
+                ToastUtils.show(R.string.ble_unsupported);
                 return;
             }
 
@@ -323,7 +324,7 @@ public class BleScanner {
             enableAndScan();
         } else if (BleMidiManager.getInstance().getState() == 1) {
             //正在连接中
-            ToastUtils.show(BleStatusCodes.connecting);
+            ToastUtils.show(R.string.ble_connecting);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.usb;
 
-import app.midi.MidiOutput;
+import midi.MidiOutput;
 
 public class UsbMidiOutput extends MidiOutput {
 

@@ -10,8 +10,9 @@ import app.ble.BleMidiSender;
 import app.ble.BleScanner;
 import app.common.AppContext;
 import app.common.Logger;
-import app.heart.HeartManager;
-import app.midi.MidiMessage;
+import heartbeat.HeartManager;
+import io.flutter.plugin.common.MethodChannel;
+import midi.MidiMessage;
 import app.usb.UsbMidiManager;
 
 import java.util.HashMap;
@@ -21,8 +22,8 @@ public class MidiBridgeImpl implements MidiBridge {
     private final UsbMidiManager usbManager = UsbMidiManager.getInstance();
     private final BleScanner bleManager = BleScanner.getInstance();
     private final HeartManager heartManager = HeartManager.getInstance();
-    static k6.i_2.d_2 usbSysexResult;
-    static k6.i_2.d_2 bleSysexResult;
+    static MethodChannel.Result usbSysexResult;
+    static MethodChannel.Result bleSysexResult;
     boolean sysexPending = false;
 
     private long getVersionCode(PackageInfo info) {
@@ -48,28 +49,28 @@ public class MidiBridgeImpl implements MidiBridge {
                 }
             }
             if(sysex[1]==0&&sysex[9]==0&&isExtendedSysex){
-                MidiPlugin.methodChannel.c("getSysExMessages", sysex);
+                MidiPlugin.methodChannel.invokeMethod("getSysExMessages", sysex);
                 return;
             }
         }
 
         if(bleSysexResult!=null){
-            bleSysexResult.a(sysex);
+            bleSysexResult.success(sysex);
             bleSysexResult = null;
             sysexPending = false;
         }else{
-            MidiPlugin.methodChannel.c("getSysExMessages", sysex);
+            MidiPlugin.methodChannel.invokeMethod("getSysExMessages", sysex);
         }
     }
 
     @Override
     public void receiveBleMidi(byte[]midi){
-        MidiPlugin.methodChannel.c("getMidiMessage", midi);
+        MidiPlugin.methodChannel.invokeMethod("getMidiMessage", midi);
     }
 
     @Override
     public void reportBleStatus(String status){
-        MidiPlugin.methodChannel.c("sendBleStatus", status);
+        MidiPlugin.methodChannel.invokeMethod("sendBleStatus", status);
     }
 
     @Override
@@ -95,7 +96,7 @@ public class MidiBridgeImpl implements MidiBridge {
 
     @Override
     public void receiveUsbMidi(byte[]data){
-        MidiPlugin.methodChannel.c("getMidiMessage", data);
+        MidiPlugin.methodChannel.invokeMethod("getMidiMessage", data);
     }
 
     @Override
@@ -123,7 +124,7 @@ public class MidiBridgeImpl implements MidiBridge {
     public void startHeartBag(){ AppContext.context.sendBroadcast(new Intent("action_start_heart_bag")); }
 
     @Override
-    public void receiveNearbyBleNames(String names){MidiPlugin.methodChannel.c("getNearbyBleNames", names);}
+    public void receiveNearbyBleNames(String names){MidiPlugin.methodChannel.invokeMethod("getNearbyBleNames", names);}
 
     @Override
     public void refreshBluetooth(){ bleManager.restartScan(); }
@@ -143,17 +144,17 @@ public class MidiBridgeImpl implements MidiBridge {
                 }
             }
             if (data[1] == 0 && data[9] == 0 && isExtendedSysex) {
-                MidiPlugin.methodChannel.c("getSysExMessages", data);
+                MidiPlugin.methodChannel.invokeMethod("getSysExMessages", data);
                 return;
             }
         }
 
         if(usbSysexResult!=null){
-            usbSysexResult.a(data);
+            usbSysexResult.success(data);
             usbSysexResult = null;
             sysexPending = false;
         }else{
-            MidiPlugin.methodChannel.c("getSysExMessages", data);
+            MidiPlugin.methodChannel.invokeMethod("getSysExMessages", data);
         }
     }
 
@@ -171,9 +172,9 @@ public class MidiBridgeImpl implements MidiBridge {
         }
 
         if(usbManager.isConnected()){
-            MidiPlugin.methodChannel.c("findUsbState", state);
+            MidiPlugin.methodChannel.invokeMethod("findUsbState", state);
         }else{
-            MidiPlugin.methodChannel.c("bleReconnect", state);
+            MidiPlugin.methodChannel.invokeMethod("bleReconnect", state);
             if(!state){
                 BleMidiManager.getInstance().disconnect();
             }

@@ -9,23 +9,25 @@ import android.os.Build;
 import app.common.AppContext;
 import app.ble.BleScanner;
 import app.common.Logger;
-import flutter.plugin.bridge.a_2;
+import flutter.plugin.bridge.PluginBridge;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public class MidiPlugin implements a_2,
-        k6.i_2.c_2 {
-    public static k6.i_2 methodChannel;
+public class MidiPlugin implements PluginBridge,
+        MethodChannel.MethodCallHandler {
+    public static MethodChannel methodChannel;
     MidiBroadcastReceiver receiver;
     public MidiBridge bridge;
-    public static k6.i_2.d_2 pendingResult;
+    public static MethodChannel.Result pendingResult;
 
     /**===================================================
      这里是使用渠道的入口
      ===================================================*/
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
-        AppContext.context = binding.a(); //全局保存context
-        methodChannel = new k6.i_2(binding.d().h(), "pluginusble");
-        methodChannel.e(this);
+    public void onAttachedToEngine(PluginBridge.PluginBinding binding) {
+        AppContext.context = binding.getContext(); //全局保存context
+        methodChannel = new MethodChannel(binding.getFlutterEngine().getDartExecutor(), "pluginusble");
+        methodChannel.setMethodCallHandler(this);
 
         //注册系统广播
         if (bridge == null) {
@@ -58,8 +60,8 @@ public class MidiPlugin implements a_2,
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
-        methodChannel.e(null);
+    public void onDetachedFromEngine(PluginBridge.PluginBinding binding) {
+        methodChannel.setMethodCallHandler(null);
         AppContext.context.unregisterReceiver(receiver);
     }
 
@@ -67,50 +69,50 @@ public class MidiPlugin implements a_2,
      这里是Flutter的接口
      =======================================*/
     @Override
-    public void onMethodCall(k6.h_2 call, k6.i_2.d_2 result) {
-        switch (call.a){
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method){
             case "getPlatformInformation": //平台信息
-                result.a(bridge.getPlatformInformation());
+                result.success(bridge.getPlatformInformation());
                 break;
             case "disconnectBluetooth": //断开蓝牙
                 Logger.log("","");
                 boolean success = bridge.disconnectBluetooth(
-                        Integer.parseInt(call.b.toString()));
-                result.a(success);
+                        Integer.parseInt(call.arguments.toString()));
+                result.success(success);
                 break;
             case "connectBluetooth": //连接蓝牙
                 Logger.log("","");
                 success = bridge.connectBluetooth(
-                        Integer.parseInt(call.b.toString()));
-                result.a(success);
+                        Integer.parseInt(call.arguments.toString()));
+                result.success(success);
                 break;
             case "sendUsbMidiSystemMessage": //发送USBMIDI系统消息
                 MidiBridgeImpl.usbSysexResult = result;
-                bridge.sendUsbSystemMessage((byte[]) call.b);
+                bridge.sendUsbSystemMessage((byte[]) call.arguments);
                 break;
             case "sendBleMidiSystemMessage": //发送BLE系统消息
                 MidiBridgeImpl.bleSysexResult = result;
-                bridge.onUsbHeartSysex((byte[]) call.b);
+                bridge.onUsbHeartSysex((byte[]) call.arguments);
                 break;
             case "sendBleMidiMessage": //发送BLEMIDI消息
-                bridge.sendBleMidi((byte[]) call.b);
-                result.a(true);
+                bridge.sendBleMidi((byte[]) call.arguments);
+                result.success(true);
                 break;
             case "sendUsbMidiMessage": //发送USBMIDI消息
-                bridge.sendUsbMidi((byte[]) call.b);
-                result.a(true);
+                bridge.sendUsbMidi((byte[]) call.arguments);
+                result.success(true);
                 break;
             case "getPermission":
                 pendingResult = result;
-                bridge.notifyHeartState((Integer) call.b);
+                bridge.notifyHeartState((Integer) call.arguments);
                 break;
 
             case "getNearbyBleNamesReconnected": //重新连接
-                result.a(BleScanner.getInstance().connectedName);
+                result.success(BleScanner.getInstance().connectedName);
                 break;
             case "refreshBluetooth": //搜索蓝牙
                 bridge.refreshBluetooth();
-                result.a(true);
+                result.success(true);
                 break;
             case "openBluetoothPage": //打开蓝牙界面
                 bridge.openBluetoothPage();
@@ -119,10 +121,10 @@ public class MidiPlugin implements a_2,
                 bridge.startHeartBag();
                 break;
             case "initNative": //初始化
-                result.a(true);
+                result.success(true);
                 break;
             default:
-                result.c();
+                result.notImplemented();
                 break;
         }
     }

@@ -19,7 +19,11 @@ public class FlutterEngine {
     private final List<EngineLifecycleListener> listeners = new ArrayList<>();
 
     public FlutterEngine(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
+    }
+
+    public Context getApplicationContext() {
+        return context;
     }
 
     public DartExecutor getDartExecutor() {

@@ -2,9 +2,10 @@ package flutter.plugin.bridge;
 
 import android.content.Context;
 
-import io.flutter.plugin.platform.h_2;
-import io.flutter.view.j_2;
-import k6.b_2;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+import io.flutter.view.TextureRegistry;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public interface PluginBridge {
     interface PathResolver {
@@ -13,18 +14,18 @@ public interface PluginBridge {
 
     class PluginBinding {
         private final Context context;
-        private final io.flutter.embedding.engine.a_2 engine;
-        private final b_2 binaryMessenger;
-        private final j_2 textureRegistry;
-        private final h_2 platformViewRegistry;
+        private final FlutterEngine engine;
+        private final BinaryMessenger binaryMessenger;
+        private final TextureRegistry textureRegistry;
+        private final PlatformViewRegistry platformViewRegistry;
         private final PathResolver resolver;
 
         public PluginBinding(
                 Context context,
-                io.flutter.embedding.engine.a_2 engine,
-                b_2 binaryMessenger,
-                j_2 textureRegistry,
-                h_2 platformViewRegistry,
+                FlutterEngine engine,
+                BinaryMessenger binaryMessenger,
+                TextureRegistry textureRegistry,
+                PlatformViewRegistry platformViewRegistry,
                 PathResolver resolver) {
             this.context = context;
             this.engine = engine;
@@ -38,7 +39,7 @@ public interface PluginBridge {
             return context;
         }
 
-        public b_2 getBinaryMessenger() {
+        public BinaryMessenger getBinaryMessenger() {
             return binaryMessenger;
         }
 
@@ -47,11 +48,11 @@ public interface PluginBridge {
         }
 
         @Deprecated
-        public io.flutter.embedding.engine.a_2 getFlutterEngine() {
+        public FlutterEngine getFlutterEngine() {
             return engine;
         }
 
-        public h_2 getPlatformViewRegistry() {
+        public PlatformViewRegistry getPlatformViewRegistry() {
             return platformViewRegistry;
         }
     }
