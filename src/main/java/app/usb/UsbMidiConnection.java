@@ -82,9 +82,14 @@ public class UsbMidiConnection {
      * 发送SysEx数据
      */
     public void sendSysex(byte[] data) {
-        // Splits data into 4-byte packets of 3 bytes each, and data needs at least one byte. Every
+        // Splits data into 4-byte packets of 3 bytes each; no data goes out as a zero-length
+        // transfer (the heartbeat's keep-alive answer). Every
         // packet but the last uses CIN 4. The last one uses CIN 5, 6 or 7 for 1, 2 or 3 remaining
         // bytes. E.g. 7 bytes give a 12-byte buffer: two CIN-4 packets, then CIN 5 with one byte.
+        if (data.length == 0) {
+            connection.bulkTransfer(outEndpoint, data, 0, 100);
+            return;
+        }
         int remainder = data.length % 3 == 0 ? 0 : 1;
         int totalLength = (data.length / 3 + remainder) * 4;
         byte[] sysex = new byte[totalLength];
