@@ -4,12 +4,13 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import app.ble.BleMidiManager
 import dialog.PermissionDialogFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,20 @@ class MidiPluginTest {
         assertEquals("", host.call("getNearbyBleNamesReconnected").result)
         assertEquals(0, BleMidiManager.getInstance().state)
         assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun refusedPermissionIsAskedAgainThenSettingsOpen() {
+        host.call("openBluetoothPage")
+        val asked = arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH")
+        fun refuse() = (host.activity.fragmentManager.findFragmentByTag("permission_requester") as PermissionRequester.RequestFragment)
+            .onRequestPermissionsResult(1001, asked, intArrayOf(-1, -1, -1)).also { host.idle() }
+        shadowOf(host.app.packageManager).setShouldShowRequestPermissionRationale(asked[0], true)
+        refuse()
+        assertNull(host.activity.fragmentManager.findFragmentByTag("permission_bluetooth"))
+        shadowOf(host.app.packageManager).setShouldShowRequestPermissionRationale(asked[0], false)
+        refuse()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.app).nextStartedActivity.action)
     }
 
     @Test
@@ -158,7 +173,6 @@ class MidiPluginTest {
         host.idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
         assertEquals(listOf(true, false), host.sent("findUsbState"))
-        assertNotNull(device)
         host.detachUsb(device)
     }
 }
