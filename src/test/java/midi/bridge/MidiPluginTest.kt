@@ -66,6 +66,8 @@ class MidiPluginTest {
         assertEquals(host.app.getString(com.torbenor.galaxy.R.string.ble_connecting), ShadowToast.getTextOfLatestToast())
         val gatt = shadowOf(host.adapter.getRemoteDevice("00:11:22:33:44:55")).bluetoothGatts.last()
         shadowOf(gatt).notifyConnection("00:11:22:33:44:55")
+        host.call("openBluetoothPage") // already connected: the page is told the connected name again
+        assertEquals(listOf("Piano", "Piano", "Piano"), host.sent("getNearbyBleNames"))
         assertEquals(true, host.call("disconnectBluetooth", 0).result)
         assertEquals("", host.call("getNearbyBleNamesReconnected").result)
         assertEquals(0, BleMidiManager.getInstance().state)
