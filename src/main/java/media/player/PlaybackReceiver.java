@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
-import media.util.FilePathUtil;
-import media.util.MessageUtils;
+import com.torbenor.galaxy.R;
+
+import util.FilePathUtil;
+import util.MessageUtils;
 
 public class PlaybackReceiver extends BroadcastReceiver {
 
@@ -15,11 +17,11 @@ public class PlaybackReceiver extends BroadcastReceiver {
 
 
     private void changeSubIndex(int sub) {
-        PlayerHolder.player.c("changeCurrSubIndex", sub);
+        PlayerHolder.player.invokeMethod("changeCurrSubIndex", sub);
     }
 
     private void onHeadsetPlugged(int state) {
-        PlayerHolder.player.c("headsetPlugStatus", state);
+        PlayerHolder.player.invokeMethod("headsetPlugStatus", state);
     }
 
     @Override
@@ -60,7 +62,7 @@ public class PlaybackReceiver extends BroadcastReceiver {
     }
 
     private static void sendAddMusic(String path) {
-        PlayerHolder.player.c("addMusic", path);
+        PlayerHolder.player.invokeMethod("addMusic", path);
 
     }
 }

@@ -1,8 +1,8 @@
 package media.player;
 
-import k6.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public class PlayerHolder {
-    public static i_2.d_2 playerCallback;
-    public static i_2 player;
+    public static MethodChannel.Result playerCallback;
+    public static MethodChannel player;
 }
