@@ -237,7 +237,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 if (methodCall.method.equals("securityCenter")) {
                     PlayerHolder.playerCallback = methodResult;
                     final String token = (String) methodCall.argument("token");
-                    AppConfig.settings.save(17, true, 2, false, token);
+                    AppConfig.settings.saveSettings(17, true, 2, false, token);
                     final Intent intent4 = new Intent(this, SecurityActivity.class);
                     this.startActivity(intent4);
                     return;
@@ -868,8 +868,8 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         this.soundIds = new HashMap<>();
         for (int i = 0; i < this.voiceItems.size(); ++i) {
             final TrackInfo trackInfo = this.voiceItems.get(i);
-            final int load = this.soundPool.load(this.d(), trackInfo.getStartTime(), 1);
-            final int load2 = this.soundPool.load(this.d(), trackInfo.getEndTime(), 1);
+            final int load = this.soundPool.load(this.getContext(), trackInfo.getStartTime(), 1);
+            final int load2 = this.soundPool.load(this.getContext(), trackInfo.getEndTime(), 1);
             trackInfo.setStartTime(load);
             trackInfo.setEndTime(load2);
             this.soundIds.put(i, this.voiceItems.get(i));
@@ -887,14 +887,14 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(268435456);
         intent.setFlags(1);
-        intent.setDataAndType(FileProvider.getUriForFile(this.d(), this.d().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+        intent.setDataAndType(FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
         this.startActivity(intent);
     }
 
     @Override
     public void configureFlutterEngine(final FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        PlayerHolder.player = new MethodChannel(flutterEngine.h().i(), "com.torbenor.galaxy.metronomeplugin/metronome");
+        PlayerHolder.player = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.torbenor.galaxy.metronomeplugin/metronome");
         PluginRegistry.registrar.register(PlayerHolder.player);
         AppContextHolder.holder.init(this.getApplicationContext());
         HeartManager.getInstance().attach(this);
