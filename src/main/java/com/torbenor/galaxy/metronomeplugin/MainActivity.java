@@ -237,7 +237,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 if (methodCall.method.equals("securityCenter")) {
                     PlayerHolder.playerCallback = methodResult;
                     final String token = (String) methodCall.argument("token");
-                    AppConfig.settings.saveSettings(17, true, 2, false, token);
+                    AppConfig.Companion.getSettings().saveSettings(17, true, 2, false, token);
                     final Intent intent4 = new Intent(this, SecurityActivity.class);
                     this.startActivity(intent4);
                     return;
