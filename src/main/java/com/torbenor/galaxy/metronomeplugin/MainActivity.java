@@ -68,6 +68,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -213,7 +214,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                     return;
                 }
                 if (methodCall.method.equals("sendMail")) {
-                    final String[] mailAddress = (String[]) methodCall.argument("mailAddress");
+                    final String[] mailAddress = ((List<String>) methodCall.argument("mailAddress")).toArray(new String[0]);
                     final Intent intent3 = new Intent("android.intent.action.SEND");
                     intent3.putExtra("android.intent.extra.EMAIL", mailAddress);
                     final Intent chooser = Intent.createChooser(intent3, (CharSequence) methodCall.argument("context"));
@@ -879,6 +880,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     @Override
     public void applyPendingIcon() {
         if (this.iconChangeRequested) {
+            this.iconChangeRequested = false;
             this.switchLauncherIcon();
         }
     }
