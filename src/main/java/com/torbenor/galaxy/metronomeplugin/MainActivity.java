@@ -55,6 +55,9 @@ import media.player.WavReader;
 import wechat.AppContextHolder;
 import wechat.MiniProgramHelper;
 import wechat.PluginRegistry;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -227,7 +230,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 }
                 if (methodCall.method.equals("shareWechat")) {
                     final String imagePath = (String) methodCall.argument("imagePath");
-                    ((Integer) methodCall.argument("channel")).intValue();
+                    final SendMessageToWX.Req shareReq = new SendMessageToWX.Req();
+                    shareReq.message = new WXMediaMessage(new WXImageObject(BitmapFactory.decodeFile(imagePath)));
+                    shareReq.scene = ((Integer) methodCall.argument("channel")).intValue();
+                    AppContextHolder.wxApi.sendReq(shareReq);
                     return;
                 }
                 if (methodCall.method.equals("openFileSelector")) {
@@ -276,7 +282,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         this.buildSignInClient();
         final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account == null) {
-            this.startActivityForResult(this.googleSignInClient.p(), 300);
+            this.startActivityForResult(this.googleSignInClient.getSignInIntent(), 300);
         } else {
             this.sendGoogleAccount(account);
         }
@@ -284,7 +290,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     private void logoffGoogle() {
         this.buildSignInClient();
-        this.googleSignInClient.q().addOnCompleteListener(this, task -> this.onGoogleLogoffResult(task));
+        this.googleSignInClient.revokeAccess().addOnCompleteListener(this, task -> this.onGoogleLogoffResult(task));
     }
 
     private void loadSounds() {
@@ -353,17 +359,17 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     private void sendGoogleAccount(final GoogleSignInAccount googleSignInAccount) {
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("name", googleSignInAccount.m());
-        hashMap.put("userID", googleSignInAccount.q());
-        hashMap.put("email", googleSignInAccount.n());
-        hashMap.put("token", googleSignInAccount.r());
-        hashMap.put("photoUrl", googleSignInAccount.s().toString());
+        hashMap.put("name", googleSignInAccount.getDisplayName());
+        hashMap.put("userID", googleSignInAccount.getId());
+        hashMap.put("email", googleSignInAccount.getEmail());
+        hashMap.put("token", googleSignInAccount.getIdToken());
+        hashMap.put("photoUrl", googleSignInAccount.getPhotoUrl().toString());
         this.googleCallback.success(hashMap);
     }
 
     private void signoutGoogle() {
         this.buildSignInClient();
-        this.googleSignInClient.r().addOnCompleteListener(this, task -> this.onGoogleSignoutResult(task));
+        this.googleSignInClient.signOut().addOnCompleteListener(this, task -> this.onGoogleSignoutResult(task));
     }
 
     private void startAudioRenderer(final float beatMillis, final int startTick) {
@@ -824,7 +830,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         try {
             this.sendGoogleAccount(task.getResult(ApiException.class));
         } catch (final ApiException ex) {
-            this.googleCallback.success(ex.b());
+            this.googleCallback.success(ex.getStatusCode());
         }
     }
 
@@ -856,7 +862,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     }
 
     private void buildSignInClient() {
-        this.googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.l).b().d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").a());
+        this.googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build());
     }
 
     private void loadSoundPool() {
