@@ -1,0 +1,78 @@
+package com.torbenor.galaxy.metronomeplugin
+
+import com.torbenor.galaxy.R
+import media.player.WavReader
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+@RunWith(RobolectricTestRunner::class)
+class MetronomeRulesTest {
+
+    @Test
+    fun patternPlacesTheBarAccentRestsAndSubdivisionClicks() {
+        val app = RunningApp()
+        AudioCapture().use { audio ->
+            app.call("changeCurrentBeatValue", mapOf("currentBeatValue" to 2))
+            app.call("changeCurrentNoteValue", mapOf("mNotePos" to 2))
+            app.call("changeNoteSubDivisionValue", mapOf("mNoteSubDivision" to 4))
+            app.call("playTempo")
+            waitUntil { audio.samples().size > 24_000 }
+            app.call("playTempo")
+            val samples = audio.samples()
+            val accent = app.clip(R.raw.click_voice0_accent)
+            val beat = app.clip(R.raw.click_voice0_beat)
+            // eighths at 120 bpm (250 ms = 11025 samples), triplets with the first note a rest, bars of 2
+            assertTrue(samples.hasClipAt(0, accent))
+            assertTrue(samples.hasClipAt(3675, beat))
+            assertTrue(samples.hasClipAt(7350, beat))
+            assertTrue(samples.isSilent(9000, 5600))
+            assertTrue(samples.hasClipAt(14700, beat))
+            assertTrue(samples.hasClipAt(18375, beat))
+            assertTrue(samples.hasClipAt(22050, accent))
+        }
+    }
+
+    @Test
+    fun beatPositionsCountTheBarAtTheTempo() {
+        val app = RunningApp()
+        app.call("changeCurTempoValue", mapOf("tempoValue" to 240))
+        val start = System.currentTimeMillis()
+        app.call("playTempo")
+        waitUntil { app.sent("changeCurrSubIndex").size >= 5 }
+        val elapsed = System.currentTimeMillis() - start
+        app.call("playTempo")
+        assertEquals(listOf(0, 1, 2, 3, 0), app.sent("changeCurrSubIndex").take(5))
+        // the fifth beat comes four beats of 250 ms after the first
+        assertTrue("$elapsed ms", elapsed in 1000..3000)
+    }
+
+    @Test
+    fun wavReaderTakesTheDataLengthFromTheHeader() {
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(42).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(44100).putInt(88200).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(4).array()
+        val wav = header + byteArrayOf(0x34, 0x12, 0xff.toByte(), 0xff.toByte(), 9, 9)
+        val pcm = WavReader(ByteArrayInputStream(wav)).pcmData
+        assertArrayEquals(byteArrayOf(0x34, 0x12, 0xff.toByte(), 0xff.toByte()), pcm)
+        // little-endian signed samples; an odd last byte is dropped
+        assertArrayEquals(shortArrayOf(0x1234, -1), WavReader.bytesToShorts(pcm + 7))
+    }
+
+    @Test
+    fun everyClickSoundReadsAsSoundingPcm() {
+        val app = RunningApp()
+        for (id in 2131755008..2131755017) {
+            val clip = app.clip(id)
+            assertTrue(clip.size > 400)
+            assertTrue(clip.maxOf { Math.abs(it.toInt()) } > 1000)
+        }
+    }
+}
