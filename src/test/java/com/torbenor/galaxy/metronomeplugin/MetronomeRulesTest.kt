@@ -49,8 +49,8 @@ class MetronomeRulesTest {
         val elapsed = System.currentTimeMillis() - start
         app.call("playTempo")
         assertEquals(listOf(0, 1, 2, 3, 0), app.sent("changeCurrSubIndex").take(5))
-        // the fifth beat comes four beats of 250 ms after the first
-        assertTrue("$elapsed ms", elapsed in 1000..3000)
+        // the fifth beat comes four beats of 250 ms after the first (at the default 120 bpm it would take 2 s)
+        assertTrue("$elapsed ms", elapsed in 1000..1900)
     }
 
     @Test
