@@ -69,10 +69,13 @@ public class WeixinOAuthServer {
         return code;
     }
 
-    /** Time passing: every access token issued so far expires (refresh tokens stay valid). */
-    public void expireAccessTokens() {
-        expiredTokens.addAll(accessTokens.keySet());
-        accessTokens.clear();
+    /** Time passing: every access token issued so far expires (refresh tokens stay valid); returns how many. */
+    public int expireAccessTokens() {
+        final Set<String> tokens = accessTokens.keySet();
+        final int count = tokens.size();
+        expiredTokens.addAll(tokens);
+        tokens.removeAll(expiredTokens);
+        return count;
     }
 
     private void handle(final HttpExchange exchange) throws IOException {

@@ -7,7 +7,6 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import com.tencent.mm.opensdk.channel.a.a as WechatChecksum
 import com.tencent.mm.opensdk.constants.Build as WechatBuild
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -84,9 +83,9 @@ class WechatJobsTest {
     fun expiredTokenIsRefreshedBeforeTheUserInfo() {
         val reply = main.call("obtainWechatInfo")
         wechatAnswers(loginAnswer(BaseResp.ErrCode.ERR_OK, server.authorize("Bo", "snsapi_userinfo")), 1)
-        // the tokens arrive (step 1 waits on the main looper), then expire before the auth check
-        repeat(1000) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
-        server.expireAccessTokens()
+        // the token is issued (step 1 waits on the main looper) and expires before the auth check
+        val end = System.currentTimeMillis() + 10_000
+        while (server.expireAccessTokens() == 0 && System.currentTimeMillis() < end) Thread.sleep(10)
         assertEquals("Bo", JSONObject(await(reply) as String).getString("nickname"))
     }
 
