@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.torbenor.galaxy.MyApplication
 import com.torbenor.galaxy.R
@@ -207,15 +208,8 @@ class MainActivityTest {
         assertEquals("closeModule", reply.result)
     }
 
-    private class Server(val http: HttpServer) {
-        val url get() = "http://127.0.0.1:${http.address.port}"
-        fun stop(delay: Int) = http.stop(delay)
-    }
+    private fun serve(handler: (HttpExchange) -> Unit): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/") { handler(it) }; start() }
 
-    private fun serve(handler: (com.sun.net.httpserver.HttpExchange) -> Unit): Server {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { handler(it) }
-        http.start()
-        return Server(http)
-    }
+    private val HttpServer.url get() = "http://127.0.0.1:${address.port}"
 }

@@ -40,6 +40,25 @@ class MetronomeRulesTest {
     }
 
     @Test
+    fun tempoChangedWhilePlayingHoldsFromTheNextBeat() {
+        val app = RunningApp()
+        AudioCapture().use { audio ->
+            app.call("playTempo")
+            waitUntil { audio.samples().isNotEmpty() } // the first beat is placed at 120 bpm
+            app.call("changeCurTempoValue", mapOf("tempoValue" to 240))
+            waitUntil { audio.samples().size > 46_000 }
+            app.call("playTempo")
+            val samples = audio.samples()
+            val beat = app.clip(R.raw.click_voice0_beat)
+            // the beat at 500 ms already had its place at 120 bpm; from there beats of 250 ms
+            assertTrue(samples.hasClipAt(22050, beat))
+            assertTrue(samples.isSilent(23500, 9500))
+            assertTrue(samples.hasClipAt(33075, beat))
+            assertTrue(samples.hasClipAt(44100, beat))
+        }
+    }
+
+    @Test
     fun beatPositionsCountTheBarAtTheTempo() {
         val app = RunningApp()
         app.call("changeCurTempoValue", mapOf("tempoValue" to 240))
