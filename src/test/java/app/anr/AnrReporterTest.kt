@@ -100,13 +100,21 @@ class AnrReporterTest {
             listOf(error(ProcessErrorStateInfo.NOT_RESPONDING, Process.myUid(), message))
     }
 
+    /** Plays an ANR of this process while the main thread waits for the monitor to record it, then ends it. */
+    private fun playAnr(message: String) {
+        val manager = app.getSystemService(ActivityManager::class.java)
+        setAnr(manager, message)
+        val deadline = System.currentTimeMillis() + 10_000 // the monitor looks every 500 ms
+        while (reportTexts().none { it.contains(message) } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        Shadow.extract<ErrorStateShadow>(manager).errors = null
+    }
+
     @Test
     fun startUploadsFiveNewestReportsThenRecordsAnAnrOncePerStack() {
         val reports = storeReports(6)
         app.onCreate()
         Thread.sleep(100) // the monitor's first look, right at its start, sees no ANR yet
-        setAnr(app.getSystemService(ActivityManager::class.java), "Input dispatching timed out")
-        Thread.sleep(1600) // the monitor looks every 500 ms while the main thread waits here
+        playAnr("Input dispatching timed out")
         awaitUploads()
 
         assertEquals(listOf(reports.reversed().take(5).map { it.toString() }), received())
@@ -138,8 +146,7 @@ class AnrReporterTest {
         storeReports(1)
         Sdk.enabled = false
         AnrReporter.init()
-        setAnr(app.getSystemService(ActivityManager::class.java), "while disabled")
-        Thread.sleep(1200)
+        playAnr("while disabled")
         Sdk.enabled = true
         Features.anrDisabled = true
         AnrReporter.uploadReports()

@@ -55,6 +55,9 @@ import media.player.WavReader;
 import wechat.AppContextHolder;
 import wechat.MiniProgramHelper;
 import wechat.PluginRegistry;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -68,6 +71,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -213,7 +217,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                     return;
                 }
                 if (methodCall.method.equals("sendMail")) {
-                    final String[] mailAddress = (String[]) methodCall.argument("mailAddress");
+                    final String[] mailAddress = ((List<String>) methodCall.argument("mailAddress")).toArray(new String[0]);
                     final Intent intent3 = new Intent("android.intent.action.SEND");
                     intent3.putExtra("android.intent.extra.EMAIL", mailAddress);
                     final Intent chooser = Intent.createChooser(intent3, (CharSequence) methodCall.argument("context"));
@@ -227,7 +231,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 }
                 if (methodCall.method.equals("shareWechat")) {
                     final String imagePath = (String) methodCall.argument("imagePath");
-                    ((Integer) methodCall.argument("channel")).intValue();
+                    final SendMessageToWX.Req shareReq = new SendMessageToWX.Req();
+                    shareReq.message = new WXMediaMessage(new WXImageObject(BitmapFactory.decodeFile(imagePath)));
+                    shareReq.scene = ((Integer) methodCall.argument("channel")).intValue();
+                    AppContextHolder.wxApi.sendReq(shareReq);
                     return;
                 }
                 if (methodCall.method.equals("openFileSelector")) {
@@ -237,7 +244,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 if (methodCall.method.equals("securityCenter")) {
                     PlayerHolder.playerCallback = methodResult;
                     final String token = (String) methodCall.argument("token");
-                    AppConfig.settings.save(17, true, 2, false, token);
+                    AppConfig.Companion.getSettings().saveSettings(17, true, 2, false, token);
                     final Intent intent4 = new Intent(this, SecurityActivity.class);
                     this.startActivity(intent4);
                     return;
@@ -276,7 +283,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         this.buildSignInClient();
         final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account == null) {
-            this.startActivityForResult(this.googleSignInClient.p(), 300);
+            this.startActivityForResult(this.googleSignInClient.getSignInIntent(), 300);
         } else {
             this.sendGoogleAccount(account);
         }
@@ -284,7 +291,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     private void logoffGoogle() {
         this.buildSignInClient();
-        this.googleSignInClient.q().addOnCompleteListener(this, task -> this.onGoogleLogoffResult(task));
+        this.googleSignInClient.revokeAccess().addOnCompleteListener(this, task -> this.onGoogleLogoffResult(task));
     }
 
     private void loadSounds() {
@@ -353,17 +360,17 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     private void sendGoogleAccount(final GoogleSignInAccount googleSignInAccount) {
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("name", googleSignInAccount.m());
-        hashMap.put("userID", googleSignInAccount.q());
-        hashMap.put("email", googleSignInAccount.n());
-        hashMap.put("token", googleSignInAccount.r());
-        hashMap.put("photoUrl", googleSignInAccount.s().toString());
+        hashMap.put("name", googleSignInAccount.getDisplayName());
+        hashMap.put("userID", googleSignInAccount.getId());
+        hashMap.put("email", googleSignInAccount.getEmail());
+        hashMap.put("token", googleSignInAccount.getIdToken());
+        hashMap.put("photoUrl", googleSignInAccount.getPhotoUrl().toString());
         this.googleCallback.success(hashMap);
     }
 
     private void signoutGoogle() {
         this.buildSignInClient();
-        this.googleSignInClient.r().addOnCompleteListener(this, task -> this.onGoogleSignoutResult(task));
+        this.googleSignInClient.signOut().addOnCompleteListener(this, task -> this.onGoogleSignoutResult(task));
     }
 
     private void startAudioRenderer(final float beatMillis, final int startTick) {
@@ -824,7 +831,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         try {
             this.sendGoogleAccount(task.getResult(ApiException.class));
         } catch (final ApiException ex) {
-            this.googleCallback.success(ex.b());
+            this.googleCallback.success(ex.getStatusCode());
         }
     }
 
@@ -856,7 +863,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     }
 
     private void buildSignInClient() {
-        this.googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.l).b().d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").a());
+        this.googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build());
     }
 
     private void loadSoundPool() {
@@ -868,8 +875,8 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         this.soundIds = new HashMap<>();
         for (int i = 0; i < this.voiceItems.size(); ++i) {
             final TrackInfo trackInfo = this.voiceItems.get(i);
-            final int load = this.soundPool.load(this.d(), trackInfo.getStartTime(), 1);
-            final int load2 = this.soundPool.load(this.d(), trackInfo.getEndTime(), 1);
+            final int load = this.soundPool.load(this.getContext(), trackInfo.getStartTime(), 1);
+            final int load2 = this.soundPool.load(this.getContext(), trackInfo.getEndTime(), 1);
             trackInfo.setStartTime(load);
             trackInfo.setEndTime(load2);
             this.soundIds.put(i, this.voiceItems.get(i));
@@ -879,6 +886,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     @Override
     public void applyPendingIcon() {
         if (this.iconChangeRequested) {
+            this.iconChangeRequested = false;
             this.switchLauncherIcon();
         }
     }
@@ -887,14 +895,14 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(268435456);
         intent.setFlags(1);
-        intent.setDataAndType(FileProvider.getUriForFile(this.d(), this.d().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+        intent.setDataAndType(FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
         this.startActivity(intent);
     }
 
     @Override
     public void configureFlutterEngine(final FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        PlayerHolder.player = new MethodChannel(flutterEngine.h().i(), "com.torbenor.galaxy.metronomeplugin/metronome");
+        PlayerHolder.player = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.torbenor.galaxy.metronomeplugin/metronome");
         PluginRegistry.registrar.register(PlayerHolder.player);
         AppContextHolder.holder.init(this.getApplicationContext());
         HeartManager.getInstance().attach(this);
