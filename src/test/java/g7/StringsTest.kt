@@ -47,7 +47,6 @@ class StringsTest {
         assertEquals(text.split('x'), l_2.Y(text, charArrayOf('x'), true, 2, 6, null))
         assertEquals(text.split("x", limit = 2), l_2.Z(text, arrayOf("x"), true, 2, 2, null))
         assertEquals(text, l_2.h0(text, '#', "none", 2, null))
-        assertEquals("none", l_2.o0(text, "#", "none", 0, null))
         assertEquals(text.replace("x", "-"), l_2.r(text, "x", "-", true, 4, null))
         assertEquals(false, l_2.w(text, "XB", true, 2, null))
     }

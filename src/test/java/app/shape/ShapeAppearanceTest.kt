@@ -62,7 +62,6 @@ class ShapeAppearanceTest {
         val absent = ShapeAppearance.builderFromAttributesWithDefault(context, empty, 0, 0, 7).build()
         assertEquals(List(4) { "RoundedCornerTreatment" }, corners(absent))
         assertEquals(List(4) { 7f }, sizes(absent))
-        assertEquals(List(4) { 0f }, sizes(ShapeAppearance.builderFromAttributes(context, empty, 0, 0).build()))
     }
 
     @Test

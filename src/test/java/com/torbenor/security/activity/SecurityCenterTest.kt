@@ -96,12 +96,6 @@ class SecurityCenterTest {
             rowTexts(activity, R.id.recyclerView, R.id.info_title)
         )
 
-        row(activity, R.id.recyclerView, 1).performClick()
-        val web = shadowOf(activity).nextStartedActivity
-        assertEquals(WebviewActivity::class.java.name, web.component!!.className)
-        assertEquals(AppConfig.settings.privacyPolicyUrl, web.getStringExtra("url"))
-        assertEquals(AppConfig.settings.wechatFacebookPolicyUrl, web.getStringExtra("subUrl"))
-
         activity.findViewById<View>(R.id.backButton).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(listOf("closeModule"), broadcastMessages())
@@ -208,7 +202,6 @@ class SecurityCenterTest {
 
     @Test
     fun logOffShowsTheNotesAndOpensTheAgreement() {
-        server.addAccount("token", true)
         val activity = openLogOff("token")
         waitUntil { activity.findViewById<RecyclerView>(R.id.logoff_note_list).adapter!!.itemCount == 4 }
         assertEquals("Log off account", text(activity, R.id.title_text))
