@@ -21,12 +21,9 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public synchronized void send(String channel, Object message, BinaryReply callback) {
+    public synchronized void send(String channel, Object message) {
         sentChannels.add(channel);
         sentMessages.add(message);
-        if (callback != null) {
-            callback.reply(null); // no Dart handler answers
-        }
     }
 
     @Override
