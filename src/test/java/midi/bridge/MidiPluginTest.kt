@@ -177,4 +177,15 @@ class MidiPluginTest {
         assertEquals(listOf(true, false), host.sent("findUsbState"))
         host.detachUsb(device)
     }
+
+    @Test
+    fun bleHeartbeatLossReportsBleReconnectAndDisconnects() {
+        val gatt = host.connectBle()
+        host.call("startHeartBag")
+        host.notifyBle(gatt, 0x80, 0x80, 0xF0, 0, 0, 0, 0, 0, 0, 0, 0x03, 0, 0, 0x80, 0xF7) // keep-alive
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        assertEquals(listOf(false), host.sent("bleReconnect"))
+        assertEquals(0, BleMidiManager.getInstance().state)
+        assertTrue(shadowOf(gatt).isClosed)
+    }
 }
