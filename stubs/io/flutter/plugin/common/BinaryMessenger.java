@@ -12,7 +12,7 @@ public interface BinaryMessenger {
     }
 
     /** Sends a message to the Dart side on the named channel. */
-    void send(String channel, Object message);
+    void send(String channel, Object message, BinaryReply callback);
 
     /** Sets (or clears with null) the handler for messages Dart sends on the named channel. */
     void setMessageHandler(String channel, BinaryMessageHandler handler);

@@ -12,6 +12,8 @@ public class MethodChannel {
     public interface Result {
         void success(Object result);
 
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
         void notImplemented();
     }
 
@@ -29,7 +31,7 @@ public class MethodChannel {
 
     /** Calls a method on the Dart side of this channel. */
     public void invokeMethod(String method, Object arguments) {
-        messenger.send(name, new MethodCall(method, arguments));
+        messenger.send(name, new MethodCall(method, arguments), null);
     }
 
     public void setMethodCallHandler(final MethodCallHandler handler) {
@@ -43,6 +45,11 @@ public class MethodChannel {
                     @Override
                     public void success(Object result) {
                         reply.reply(Collections.singletonList(result));
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        reply.reply(Arrays.asList(errorCode, errorMessage, errorDetails));
                     }
 
                     @Override

@@ -21,9 +21,12 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public synchronized void send(String channel, Object message) {
+    public synchronized void send(String channel, Object message, BinaryReply callback) {
         sentChannels.add(channel);
         sentMessages.add(message);
+        if (callback != null) {
+            callback.reply(null); // no Dart handler answers
+        }
     }
 
     @Override

@@ -24,8 +24,20 @@ public final class DartReply implements BinaryMessenger.BinaryReply {
         return answered && envelope == null;
     }
 
+    public synchronized boolean isError() {
+        return envelope != null && envelope.size() == 3;
+    }
+
     /** The success value. */
     public synchronized Object getResult() {
         return envelope != null && envelope.size() == 1 ? envelope.get(0) : null;
+    }
+
+    public synchronized String getErrorCode() {
+        return isError() ? (String) envelope.get(0) : null;
+    }
+
+    public synchronized String getErrorMessage() {
+        return isError() ? (String) envelope.get(1) : null;
     }
 }
