@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the app as the launcher would: the launch intent the package manager gives for the package,
- * the activity it names created, started and resumed; then prints what came up.
+ * the activity its launcher alias stands for created, started and resumed; then prints what came up.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -22,7 +22,7 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
+        val activityClass = Class.forName(app.packageManager.resolveActivity(launch, 0)!!.activityInfo.targetActivity) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
         println("Application: ${app.javaClass.name}")
         println("Launcher activity: ${activity.javaClass.name}, resumed")

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
@@ -179,11 +178,9 @@ class MainActivityTest {
         assertFalse(reply.isAnswered)
         app.controller.pause().stop()
         assertEquals(true, reply.result)
-        val packageManager = app.activity.packageManager
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-            packageManager.getComponentEnabledSetting(ComponentName(app.activity, "com.torbenor.galaxy.美得理40周年庆")))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            packageManager.getComponentEnabledSetting(ComponentName(app.activity, "com.torbenor.galaxy.TransparentActivity")))
+        val launcherEntries = app.activity.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.activity.packageName), 0)
+        assertEquals(listOf("com.torbenor.galaxy.美得理40周年庆"), launcherEntries.map { it.activityInfo.name })
     }
 
     @Test
