@@ -10,8 +10,4 @@ public class UmengCommonSdkPlugin {
     public static void setContext(Context context) {
         UmengCommonSdkPlugin.context = context;
     }
-
-    public static Context getContext() {
-        return context;
-    }
 }
