@@ -59,9 +59,13 @@ class MainActivityTest {
         app.call("openFileSelector")
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        val song = File(app.activity.cacheDir, "picked/song.mp3").apply { parentFile!!.mkdirs(); writeText("ID3 song") }
-        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
-        assertEquals(listOf(song.path), app.sent("addMusic"))
+        // the picker answers with a content Uri; the app reads it from a copy in its cache dir
+        val picked = Uri.parse("content://com.android.providers.downloads.documents/document/song.mp3")
+        shadowOf(app.activity.contentResolver).registerInputStream(picked, "ID3 song".byteInputStream())
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        val copy = File(app.activity.cacheDir, "song.mp3")
+        assertEquals(listOf(copy.path), app.sent("addMusic"))
+        assertEquals("ID3 song", copy.readText())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         app.call("sendNotify2Native", mapOf("content" to "closeTransSongProgressDialog"))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
