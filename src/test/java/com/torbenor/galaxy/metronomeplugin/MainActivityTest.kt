@@ -142,10 +142,10 @@ class MainActivityTest {
 
     @Test
     fun cancelDownloadStopsItAndReports404() {
-        // The body trickles in; with more than the JDK's keep-alive drain limit (512 KB) left,
-        // disconnect closes the socket as Android's HttpURLConnection does.
+        // The body trickles in, chunked: after disconnect every read fails, as on Android. (With a fixed
+        // length the JDK's stream can end quietly instead, when a read comes between its two close steps.)
         val server = serve { exchange ->
-            exchange.sendResponseHeaders(200, 5_000_000)
+            exchange.sendResponseHeaders(200, 0)
             repeat(5000) { exchange.responseBody.write(ByteArray(1000)); exchange.responseBody.flush(); Thread.sleep(10) }
         }
         try {
