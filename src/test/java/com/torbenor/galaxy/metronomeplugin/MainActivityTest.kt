@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
@@ -60,9 +59,13 @@ class MainActivityTest {
         app.call("openFileSelector")
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        val song = File(app.activity.cacheDir, "picked/song.mp3").apply { parentFile!!.mkdirs(); writeText("ID3 song") }
-        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
-        assertEquals(listOf(song.path), app.sent("addMusic"))
+        // the picker answers with a content Uri; the app reads it from a copy in its cache dir
+        val picked = Uri.parse("content://com.android.providers.downloads.documents/document/song.mp3")
+        shadowOf(app.activity.contentResolver).registerInputStream(picked, "ID3 song".byteInputStream())
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        val copy = File(app.activity.cacheDir, "song.mp3")
+        assertEquals(listOf(copy.path), app.sent("addMusic"))
+        assertEquals("ID3 song", copy.readText())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         app.call("sendNotify2Native", mapOf("content" to "closeTransSongProgressDialog"))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
@@ -139,10 +142,10 @@ class MainActivityTest {
 
     @Test
     fun cancelDownloadStopsItAndReports404() {
-        // The body trickles in; with more than the JDK's keep-alive drain limit (512 KB) left,
-        // disconnect closes the socket as Android's HttpURLConnection does.
+        // The body trickles in, chunked: after disconnect every read fails, as on Android. (With a fixed
+        // length the JDK's stream can end quietly instead, when a read comes between its two close steps.)
         val server = serve { exchange ->
-            exchange.sendResponseHeaders(200, 5_000_000)
+            exchange.sendResponseHeaders(200, 0)
             repeat(5000) { exchange.responseBody.write(ByteArray(1000)); exchange.responseBody.flush(); Thread.sleep(10) }
         }
         try {
@@ -179,11 +182,9 @@ class MainActivityTest {
         assertFalse(reply.isAnswered)
         app.controller.pause().stop()
         assertEquals(true, reply.result)
-        val packageManager = app.activity.packageManager
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-            packageManager.getComponentEnabledSetting(ComponentName(app.activity, "com.torbenor.galaxy.美得理40周年庆")))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            packageManager.getComponentEnabledSetting(ComponentName(app.activity, "com.torbenor.galaxy.TransparentActivity")))
+        val launcherEntries = app.activity.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.activity.packageName), 0)
+        assertEquals(listOf("com.torbenor.galaxy.美得理40周年庆"), launcherEntries.map { it.activityInfo.name })
     }
 
     @Test
