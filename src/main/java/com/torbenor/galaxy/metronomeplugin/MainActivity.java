@@ -148,7 +148,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 this.stopPlayback();
                 final int noteIndex = (int) methodCall.argument("mNotePos");
                 this.noteIndex = noteIndex;
-                this.subDivisionIndex = noteIndex;
+                this.subDivisionIndex = 0;
                 this.restartPlayback();
                 value = true;
             } else if (methodCall.method.equals("changeCurrentVoice")) {

@@ -15,28 +15,42 @@ import java.nio.ByteOrder
 @RunWith(RobolectricTestRunner::class)
 class MetronomeRulesTest {
 
+    /** What the app writes, after these calls, from playTempo until it has written more than [size] samples. */
+    private fun RunningApp.played(size: Int, vararg calls: Pair<String, Map<String, Int>>): ShortArray =
+        AudioCapture().use { audio ->
+            for ((method, arguments) in calls) call(method, arguments)
+            assertEquals(true, call("playTempo").result)
+            waitUntil { audio.samples().size > size }
+            call("playTempo")
+            audio.samples()
+        }
+
     @Test
     fun patternPlacesTheBarAccentRestsAndSubdivisionClicks() {
         val app = RunningApp()
-        AudioCapture().use { audio ->
-            app.call("changeCurrentBeatValue", mapOf("currentBeatValue" to 2))
-            app.call("changeCurrentNoteValue", mapOf("mNotePos" to 2))
-            app.call("changeNoteSubDivisionValue", mapOf("mNoteSubDivision" to 4))
-            app.call("playTempo")
-            waitUntil { audio.samples().size > 24_000 }
-            app.call("playTempo")
-            val samples = audio.samples()
-            val accent = app.clip(R.raw.click_voice0_accent)
-            val beat = app.clip(R.raw.click_voice0_beat)
-            // eighths at 120 bpm (250 ms = 11025 samples), triplets with the first note a rest, bars of 2
-            assertTrue(samples.hasClipAt(0, accent))
-            assertTrue(samples.hasClipAt(3675, beat))
-            assertTrue(samples.hasClipAt(7350, beat))
-            assertTrue(samples.isSilent(9000, 5600))
-            assertTrue(samples.hasClipAt(14700, beat))
-            assertTrue(samples.hasClipAt(18375, beat))
-            assertTrue(samples.hasClipAt(22050, accent))
-        }
+        val accent = app.clip(R.raw.click_voice0_accent)
+        val beat = app.clip(R.raw.click_voice0_beat)
+        val samples = app.played(
+            24_000, "changeCurrentBeatValue" to mapOf("currentBeatValue" to 2),
+            "changeCurrentNoteValue" to mapOf("mNotePos" to 2), "changeNoteSubDivisionValue" to mapOf("mNoteSubDivision" to 4)
+        )
+        // eighths at 120 bpm (250 ms = 11025 samples), triplets with the first note a rest, bars of 2
+        assertTrue(samples.hasClipAt(0, accent))
+        assertTrue(samples.hasClipAt(3675, beat))
+        assertTrue(samples.hasClipAt(7350, beat))
+        assertTrue(samples.isSilent(9000, 5600))
+        assertTrue(samples.hasClipAt(14700, beat))
+        assertTrue(samples.hasClipAt(18375, beat))
+        assertTrue(samples.hasClipAt(22050, accent))
+        // a new note value starts from its first pattern: 32nds (62.5 ms = 2756.25 samples), bars of 4
+        val thirtySeconds = RunningApp().played(
+            12_000, "changeNoteSubDivisionValue" to mapOf("mNoteSubDivision" to 3), "changeCurrentNoteValue" to mapOf("mNotePos" to 4)
+        )
+        assertTrue(thirtySeconds.hasClipAt(0, accent))
+        assertTrue(thirtySeconds.hasClipAt(2756, beat))
+        assertTrue(thirtySeconds.hasClipAt(5512, beat))
+        // the fourth tick (8268) runs into the next block; the fifth starts the next bar
+        assertTrue(thirtySeconds.hasClipAt(11025, accent))
     }
 
     @Test
