@@ -2,6 +2,7 @@ package media.player;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -20,8 +21,10 @@ public class WavReader{
 
     private void parseHeader(InputStream inputStream){
         try {
-            byte[] wav = new byte[inputStream.available()];
-            inputStream.read(wav);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = inputStream.read(chunk)) != -1; ) bytes.write(chunk, 0, n);
+            byte[] wav = bytes.toByteArray();
             ByteBuffer buffer = ByteBuffer.wrap(wav);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             //wav信息
@@ -43,6 +46,7 @@ public class WavReader{
             Log.e("Log",String.format("通道:%d, 采样率:%d, 位宽:%d, pcm数据长度:%d",channels,sampleRateHz,bitsPerSample,dataLen));
         }catch (Exception e){
             e.printStackTrace();
+            pcmData = new byte[0];
         }
     }
 

@@ -63,6 +63,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -70,6 +71,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -393,11 +395,13 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     private void downloadFile(final String url) {
         final File file = new File(this.getCacheDir().getPath() + "/mz_galaxy.apk");
+        BufferedInputStream bufferedInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
             if ("mounted".equals(Environment.getExternalStorageState())) {
                 this.downloadConnection = (HttpURLConnection) new URL(url).openConnection();
-                final BufferedInputStream bufferedInputStream = new BufferedInputStream(this.downloadConnection.getInputStream());
-                final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+                bufferedInputStream = new BufferedInputStream(this.downloadConnection.getInputStream());
+                bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
                 final int contentLength = this.downloadConnection.getContentLength();
                 final byte[] array = new byte[1024];
                 int downloaded = 0;
@@ -416,8 +420,16 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 bufferedInputStream.close();
                 bufferedOutputStream.close();
                 this.downloadConnection.disconnect();
+            } else {
+                throw new IOException("External storage is not mounted");
             }
         } catch (final Exception ex) {
+            try {
+                if (bufferedOutputStream != null) bufferedOutputStream.close();
+                if (bufferedInputStream != null) bufferedInputStream.close();
+            } catch (final IOException ignored) {
+            }
+            if (this.downloadConnection != null) this.downloadConnection.disconnect();
             final Message message2 = new Message();
             message2.what = 0;
             message2.arg1 = 404;
@@ -922,7 +934,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
             }
             else {
                 value = Environment.getExternalStoragePublicDirectory("Pictures").getPath();
-                contentValues.put("_data", value);
+                contentValues.put("_data", value + "/" + name);
             }
             contentValues.put("mime_type", "image/JPEG");
             final Uri insert = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -985,6 +997,9 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
             this.unregisterReceiver(this.receiver);
         }
         ListenerRegistry.getInstance(this).unregister(this);
+        this.stopPlayback();
+        this.audioTrack.release();
+        this.soundPool.release();
     }
 
     @Override
@@ -1013,7 +1028,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     class AudioRenderer extends Thread {
         private final byte[] buffer;
         private ArrayList<Segment> steps;
-        private boolean running;
+        private volatile boolean running;
         private long tickCount;
         private float beatSpacing;
         private float offset;
@@ -1076,9 +1091,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                     if (this.firstStep) {
                         this.firstStep = false;
                         final float changeTime = segment.getVolume() * this.beatSpacing + this.offset;
-                        if (this.beatSpacing != MainActivity.this.tickInterval) {
+                        final ClickScheduler scheduler = MainActivity.this.clickScheduler;
+                        if (this.beatSpacing != MainActivity.this.tickInterval && scheduler != null) {
                             this.beatSpacing = MainActivity.this.tickInterval;
-                            MainActivity.this.clickScheduler.addTempoChange(this.beatSpacing, changeTime);
+                            scheduler.addTempoChange(this.beatSpacing, changeTime);
                         }
                     }
 
@@ -1180,7 +1196,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     class ClickScheduler extends Thread {
         int stepIndex;
-        boolean running = true;
+        volatile boolean running = true;
         private long[] timeStamps = new long[2];
         private int beatCounter;
         private float beatLength;
@@ -1192,10 +1208,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         private int noteValue;
         private double accumulatedTime;
         ArrayList<Segment> currentSteps;
-        private ArrayList<TempoChange> tempoChanges;
+        private List<TempoChange> tempoChanges;
 
         public ClickScheduler(final float beatMillis, final int noteValue, final long startTick, final ArrayList<ArrayList<SegmentList>> patternTable, final SoundPool soundPool, final HashMap<Integer, TrackInfo> soundIds) {
-            this.tempoChanges = new ArrayList<>();
+            this.tempoChanges = Collections.synchronizedList(new ArrayList<>());
             this.beatLength = beatMillis * 4.0f / noteValue;
             this.currentInterval = this.beatLength;
             this.noteValue = noteValue;

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayInputStream
+import java.io.SequenceInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -87,6 +88,18 @@ class MetronomeRulesTest {
     }
 
     @Test
+    fun destroyWhilePlayingEndsThePlaybackThreads() {
+        val app = RunningApp()
+        val before = Thread.getAllStackTraces().keys
+        app.call("playTempo")
+        val players = (Thread.getAllStackTraces().keys - before).filter { it.javaClass.enclosingClass == MainActivity::class.java }
+        app.controller.pause().stop().destroy()
+        players.forEach { it.join(1000) }
+        assertEquals(2, players.size)
+        assertTrue(players.none { it.isAlive })
+    }
+
+    @Test
     fun wavReaderTakesTheDataLengthFromTheHeader() {
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(42).put("WAVEfmt ".toByteArray()).putInt(16)
@@ -97,6 +110,11 @@ class MetronomeRulesTest {
         assertArrayEquals(byteArrayOf(0x34, 0x12, 0xff.toByte(), 0xff.toByte()), pcm)
         // little-endian signed samples; an odd last byte is dropped
         assertArrayEquals(shortArrayOf(0x1234, -1), WavReader.bytesToShorts(pcm + 7))
+        // a stream that has only part of the file available at first is read to its end
+        val parts = SequenceInputStream(ByteArrayInputStream(header), ByteArrayInputStream(wav.copyOfRange(44, wav.size)))
+        assertArrayEquals(pcm, WavReader(parts).pcmData)
+        // a header cut short gives no samples
+        assertEquals(0, WavReader(ByteArrayInputStream(header.copyOf(30))).pcmData.size)
     }
 
     @Test
