@@ -42,6 +42,7 @@ public class BleMidiManager {
     private static final int PROGRAM_CHANGE = 0xC0;
     private static final int CHANNEL_PRESSURE = 0xD0;
     private static final int PITCH_WHEEL = 0xE0;
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public static final Timer pollTimer = new Timer();
     /**
@@ -53,6 +54,7 @@ public class BleMidiManager {
     private BluetoothGatt gatt;
     private String address;
     private LinkedList<byte[]> packetList = new LinkedList<byte[]>();
+    private TimerTask pollTask;
     private Lock lock = new ReentrantLock();
     private BluetoothDevice device;
     private int state = BluetoothProfile.STATE_DISCONNECTED;
@@ -119,8 +121,7 @@ public class BleMidiManager {
                     byte[] firstPacket = packetList.getFirst();
                     // A head packet that fails this check stays queued and is retried every tick.
                     // Nothing behind it is sent meanwhile.
-                    if (isMessageComplete(firstPacket)) {
-                        writePacket(firstPacket);
+                    if (isMessageComplete(firstPacket) && writePacket(firstPacket)) {
                         packetList.removeFirst();
                     }
                 }
@@ -191,10 +192,12 @@ public class BleMidiManager {
                         UUID descUUID = bgd.getUuid();
                         int descPermission = bgd.getPermissions();
                         byte[] descValueBytes = bgd.getValue();
-                        // Every descriptor of the characteristic is written with the
-                        // enable-notification value.
-                        bgd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(bgd);
+                        // Only the client configuration descriptor is written with the
+                        // enable-notification value: the stack takes one descriptor write at a time.
+                        if (CLIENT_CONFIG.equals(descUUID)) {
+                            bgd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(bgd);
+                        }
                         String descValueStr = "";
                         if (descValueBytes != null && descValueBytes.length > 0) {
                             descValueStr = new String(descValueBytes);
@@ -451,16 +454,22 @@ public class BleMidiManager {
 
     /**
      * Writes to every stored characteristic, and at most one is kept. With none stored nothing is
-     * written and writeReady stays set, yet sendNextPacket still removes the packet.
+     * written and writeReady stays set, yet sendNextPacket still removes the packet. A write the
+     * stack refuses (another GATT operation is running) leaves writeReady set and returns false, so
+     * sendNextPacket keeps the packet for the next tick.
      */
-    public void writePacket(final byte[] pktBytes) {
+    public boolean writePacket(final byte[] pktBytes) {
         BluetoothGattCharacteristic writeCharacteristic;
+        boolean written = true;
         for (int i = 0; i < writeCharacteristics.size(); i++) {
             writeCharacteristic = writeCharacteristics.get(i);
             writeCharacteristic.setValue(pktBytes);
-            gatt.writeCharacteristic(writeCharacteristic);
-            writeReady = false;
+            written = gatt.writeCharacteristic(writeCharacteristic);
+            if (written) {
+                writeReady = false;
+            }
         }
+        return written;
     }
 
     /**
@@ -503,6 +512,11 @@ public class BleMidiManager {
             } else {
                 return false;
             }
+        }
+        // A connection to another device is dropped and closed before this one is opened.
+        if (gatt != null) {
+            gatt.disconnect();
+            closeGatt();
         }
         BluetoothGattCallback gattCallback = new GattCallback();
         try {
@@ -570,7 +584,7 @@ public class BleMidiManager {
                 gatt.discoverServices();
                 writeReady = true;
                 // 每50毫秒从队列中发送一个数据包
-                pollTimer.schedule(new TimerTask() {
+                pollTimer.schedule(pollTask = new TimerTask() {
                     public void run() {
                         sendNextPacket();
                     }
@@ -584,11 +598,16 @@ public class BleMidiManager {
                 int currentState = state;
                 // The queue is emptied and writeReady lowered before the gatt is released, so a
                 // timer tick finds nothing to send.
+                if (pollTask != null) {
+                    pollTask.cancel();
+                }
                 pollTimer.purge();
                 writeReady = false;
                 state = BluetoothProfile.STATE_DISCONNECTED;
                 device = null;
+                lock.lock();
                 packetList.clear();
+                lock.unlock();
                 // Clears the write target before closeGatt() releases and nulls gatt and address.
                 // The next connect() then opens a fresh connection.
                 disconnect();

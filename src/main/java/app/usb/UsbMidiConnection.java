@@ -132,7 +132,7 @@ public class UsbMidiConnection {
          * at run start, after each flush, and on channel or single-byte packets.
          */
         ArrayList<Byte> dataList = new ArrayList<>(10000);
-        private boolean deviceChange = false;
+        private volatile boolean deviceChange = false;
 
         /**
          * 接收到的数据包含在rawdata数组中,根据USBMIDI规范解析

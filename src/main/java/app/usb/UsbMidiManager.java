@@ -88,9 +88,13 @@ public class UsbMidiManager {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                 synchronized (this) {
-                    // Only a device that still has a MIDI interface triggers a disconnect and a
-                    // broadcast. device is cleared in every case.
-                    if (device != null && findMidiInterface(device) != null) {
+                    // Only the held device's removal counts: if it has a MIDI interface it triggers a
+                    // disconnect and a broadcast, and device is cleared. Another device changes nothing.
+                    UsbDevice removed = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (device == null || !device.equals(removed)) {
+                        return;
+                    }
+                    if (findMidiInterface(device) != null) {
                         // Null arguments make connectDevice a pure release.
                         connectDevice(null, null);
                         Intent broadcast = new Intent(ACTION_USB_MIDI_DISCONNECTED);
@@ -195,6 +199,10 @@ public class UsbMidiManager {
                     connection = usbDeviceConnection;
                     this.usbInterface = usbInterface;
                     try {
+                        // The previous link's reader is stopped before its replacement starts.
+                        if (midiConnection != null) {
+                            midiConnection.stopReading();
+                        }
                         midiConnection = new UsbMidiConnection(connection, usbInterface, AppContext.context);
                         midiConnection.startReading();
                     } catch (Exception e) {

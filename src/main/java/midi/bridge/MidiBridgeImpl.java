@@ -160,7 +160,9 @@ public class MidiBridgeImpl implements MidiBridge {
 
     @Override
     public boolean disconnectBluetooth(int index){
-        return bleManager.connect(index);
+        BleMidiManager.getInstance().disconnect();
+        bleManager.connectedName = "";
+        return true;
     }
 
     @Override
@@ -203,10 +205,10 @@ public class MidiBridgeImpl implements MidiBridge {
     @Override
     public void sendBleMidi(byte[]data){
         Logger.logBytes("Flutter \u63a5\u53d7 BLE MIDI \u6d88\u606f",data);
-        byte[]header = new byte[5];
+        byte[]header = new byte[2 + data.length];
         header[0] = (byte)0x80;
         header[1] = (byte)0x80;
-        System.arraycopy(data,0,header,2,3);
+        System.arraycopy(data,0,header,2,data.length);
         BleMidiManager.getInstance().writePacket(header);
     }
 }

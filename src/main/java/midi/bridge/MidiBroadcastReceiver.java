@@ -178,6 +178,8 @@ public class MidiBroadcastReceiver extends BroadcastReceiver {
 
             case "action_start_heart_bag":
                 heartBagActive = true;
+                handler.removeCallbacks(heartRunnable);
+                handler.postDelayed(heartRunnable, longDelayMs);
                 break;
 
             case "action_usb_close_heart":

@@ -116,9 +116,11 @@ public class MidiPlugin implements PluginBridge,
                 break;
             case "openBluetoothPage": //打开蓝牙界面
                 bridge.openBluetoothPage();
+                result.success(true);
                 break;
             case "startHeartBag":
                 bridge.startHeartBag();
+                result.success(true);
                 break;
             case "initNative": //初始化
                 result.success(true);

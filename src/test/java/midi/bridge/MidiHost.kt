@@ -6,6 +6,7 @@ import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -112,16 +113,21 @@ class MidiHost {
         idle()
     }
 
-    /** Plugs in a USB device with a MIDI streaming interface (bulk IN and OUT) and lets the app see it. */
-    fun attachUsb(): UsbDevice {
-        val midi = UsbInterface(0, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0).apply {
+    /** A USB device; a MIDI one has a MIDI streaming interface (bulk IN and OUT). */
+    fun usbDevice(path: String, midi: Boolean): UsbDevice {
+        val streaming = UsbInterface(0, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0).apply {
             setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
         }
-        val config = UsbConfiguration(1, "c", 0, 0).apply { setInterfaces(arrayOf(midi)) }
-        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "m", "Keys", "1",
+        val config = UsbConfiguration(1, "c", 0, 0).apply { setInterfaces(if (midi) arrayOf(streaming) else arrayOf()) }
+        return UsbDevice.Builder(path, 1, 2, 0, 0, 0, "m", "Keys", "1",
             arrayOf(config), "s", false, false, true, false, false)
             .build(object : android.hardware.usb.IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "s" })
+    }
+
+    /** Plugs in a USB MIDI device and lets the app see it. */
+    fun attachUsb(): UsbDevice {
+        val device = usbDevice("/dev/bus/usb/001/002", true)
         val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
         app.sendBroadcast(android.content.Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
@@ -134,7 +140,7 @@ class MidiHost {
 
     fun detachUsb(device: UsbDevice) {
         shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(device)
-        app.sendBroadcast(android.content.Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        app.sendBroadcast(android.content.Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         idle()
     }
 
@@ -155,6 +161,13 @@ fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 class MidiCharacteristic : BluetoothGattCharacteristic(UUID.fromString("7772e5db-3868-4112-a1a9-f2669d106bf3"),
     PROPERTY_WRITE_NO_RESPONSE or PROPERTY_NOTIFY, PERMISSION_WRITE) {
     val writes = CopyOnWriteArrayList<ByteArray>()
+    val userDescription = BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0)
+    val clientConfig = BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0)
+
+    init {
+        addDescriptor(userDescription)
+        addDescriptor(clientConfig)
+    }
 
     override fun setValue(value: ByteArray?): Boolean {
         writes.add(value!!.copyOf())

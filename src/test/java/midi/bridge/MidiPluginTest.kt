@@ -2,6 +2,8 @@ package midi.bridge
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -40,7 +42,7 @@ class MidiPluginTest {
 
     @Test
     fun openBluetoothPageAsksPermissionScansAndConnects() {
-        host.call("openBluetoothPage")
+        assertEquals(true, host.call("openBluetoothPage").result)
         val notice = host.activity.fragmentManager.findFragmentByTag("permission_bluetooth") as PermissionDialogFragment
         assertTrue(notice.dialog!!.isShowing)
         val request = host.activity.fragmentManager.findFragmentByTag("permission_requester") as PermissionRequester.RequestFragment
@@ -52,6 +54,8 @@ class MidiPluginTest {
         host.found(null, "00:00:00:00:00:01")
         host.found("Piano", "00:11:22:33:44:55")
         assertEquals(listOf("Piano"), host.sent("getNearbyBleNames"))
+        assertEquals(true, host.call("disconnectBluetooth", 0).result) // nothing is connected: nothing is opened
+        assertTrue(shadowOf(host.adapter.getRemoteDevice("00:11:22:33:44:55")).bluetoothGatts.isEmpty())
         host.call("openBluetoothPage")
         assertEquals(host.app.getString(com.torbenor.galaxy.R.string.ble_already_scanning), ShadowToast.getTextOfLatestToast())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
@@ -107,16 +111,21 @@ class MidiPluginTest {
     fun bleMidiMessagesBothWays() {
         val gatt = host.connectBle()
         val callback = shadowOf(gatt).gattCallback
+        // notifications are enabled through the client configuration descriptor alone
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, host.characteristic.clientConfig.value)
+        assertNull(host.characteristic.userDescription.value)
         host.call("sendBleMidiMessage", bytes(0x90, 0x3C, 0x7F))
         assertArrayEquals(bytes(0x80, 0x80, 0x90, 0x3C, 0x7F), host.characteristic.writes.last())
+        host.call("sendBleMidiMessage", bytes(0xC0, 0x05))
+        assertArrayEquals(bytes(0x80, 0x80, 0xC0, 0x05), host.characteristic.writes.last())
 
         val sysex = bytes(0xF0, *IntArray(28) { it }, 0xF7)
         val reply = host.call("sendBleMidiSystemMessage", sysex)
-        for (count in 2..3) { // the peripheral completes each write; the next packet follows
+        for (count in 3..4) { // the peripheral completes each write; the next packet follows
             callback.onCharacteristicWrite(gatt, host.characteristic, 0)
             repeat(100) { if (host.characteristic.writes.size < count) Thread.sleep(10) }
         }
-        val packets = host.characteristic.writes.drop(1)
+        val packets = host.characteristic.writes.drop(2)
         assertEquals(listOf(20, 14), packets.map { it.size })
         assertArrayEquals(bytes(0x80, 0x80, 0xF0, *IntArray(17) { it }), packets[0])
         assertArrayEquals(bytes(0x80, *IntArray(11) { it + 17 }, 0x80, 0xF7), packets[1])
@@ -127,6 +136,16 @@ class MidiPluginTest {
         assertArrayEquals(bytes(0xF0, 0x7E, 0x03, 0x04, 0xF7), host.sent("getSysExMessages").single() as ByteArray)
         host.notifyBle(gatt, 0x80, 0x80, 0x90, 0x3C, 0x7F)
         assertArrayEquals(bytes(0x90, 0x3C, 0x7F), midiOf(host.sent("getMidiMessage").single()))
+
+        // a write the stack refuses while another operation runs stays queued and goes out later
+        callback.onCharacteristicWrite(gatt, host.characteristic, 0) // the last packet's write completes
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        host.call("sendBleMidiSystemMessage", bytes(0xF0, 0x01, 0xF7))
+        Thread.sleep(200)
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        val queued = bytes(0x80, 0x80, 0xF0, 0x01, 0x80, 0xF7)
+        repeat(100) { if (!shadowOf(gatt).latestWrittenBytes.contentEquals(queued)) Thread.sleep(10) }
+        assertArrayEquals(queued, shadowOf(gatt).latestWrittenBytes)
 
         host.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         host.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
@@ -139,6 +158,7 @@ class MidiPluginTest {
 
     @Test
     fun usbMidiMessagesBothWays() {
+        val before = Thread.getAllStackTraces().keys
         val device = host.attachUsb()
         assertEquals(listOf(true), host.await("findUsbState"))
         host.call("sendUsbMidiMessage", bytes(0x90, 0x3C, 0x7F))
@@ -153,15 +173,25 @@ class MidiPluginTest {
         assertArrayEquals(bytes(0x90, 0x3C, 0x7F), midiOf(notes[0]))
         assertArrayEquals(bytes(0x80, 0x3C, 0x00), midiOf(notes[1]))
 
+        host.detachUsb(host.usbDevice("/dev/bus/usb/001/003", false)) // another device: the link stays
+        host.call("sendUsbMidiMessage", bytes(0x90, 0x3C, 0x00))
+        assertArrayEquals(bytes(0x09, 0x90, 0x3C, 0x00), host.usbOut())
+        // a second permission answer opens the link anew, and the first link's reader ends
+        val reader = (Thread.getAllStackTraces().keys - before).single { it.javaClass.simpleName == "ReadThread" }
+        host.app.sendBroadcast(Intent("com.example.USB_PERMISSION").setPackage(host.app.packageName))
+        host.idle()
+        reader.join(1000)
+        assertFalse(reader.isAlive)
+
         host.detachUsb(device)
-        assertEquals(listOf(true, false), host.sent("findUsbState"))
+        assertEquals(listOf(true, true, false), host.sent("findUsbState"))
     }
 
     @Test
     fun heartbeatReportsLostLinkAndObeysStopAndKeepAlive() {
         assertEquals(1, host.call("getPermission", 1).result)
         val device = host.attachUsb()
-        host.call("startHeartBag")
+        assertEquals(true, host.call("startHeartBag").result)
         PlayedUsbConnection.toHost.add(bytes(0x04, 0xF0, 0, 0, 0x04, 0, 0, 0, 0x04, 0, 0, 0x03, 0x07, 0, 0, 0xF7)) // keep-alive
         assertEquals(0, host.usbOut().size) // answered with an empty transfer
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2499))

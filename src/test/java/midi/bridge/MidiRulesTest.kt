@@ -2,10 +2,12 @@ package midi.bridge
 
 import android.content.Intent
 import android.os.Looper
+import app.ble.BleMidiManager
 import app.ble.MidiChunker
 import midi.MidiMessage
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +43,9 @@ class MidiRulesTest {
         host.notifyBle(gatt, 0x80, 0x80, 0xF0, 0x01, 0x02)
         host.notifyBle(gatt, 0x81, 0x03, 0x04, 0x80, 0xF7)
         assertArrayEquals(bytes(0xF0, 1, 2, 3, 4, 0xF7), host.sent("getSysExMessages").single() as ByteArray)
+        // a connection to another device first closes this one
+        BleMidiManager.getInstance().connect(host.adapter.getRemoteDevice("00:11:22:33:44:66"))
+        assertTrue(shadowOf(gatt).isClosed)
     }
 
     @Test
@@ -84,5 +89,9 @@ class MidiRulesTest {
         sysex(0xF0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1, 0, 0xF7) // stop
         looper.idleFor(Duration.ofMillis(10000))
         assertEquals(3, calls.size)
+
+        receiver.onReceive(null, Intent("action_start_heart_bag")) // the device never answers
+        looper.idleFor(Duration.ofMillis(3500))
+        assertEquals("setUsbState:false", calls[3])
     }
 }
