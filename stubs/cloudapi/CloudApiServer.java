@@ -33,7 +33,7 @@ public final class CloudApiServer {
         notes.put("1", List.of(
                 new String[] {"Account data", "All data of the account is deleted and cannot be restored."},
                 new String[] {"Purchases", "Memberships and purchases of the account end with it."},
-                new String[] {"Third-party sign-in", "WeChat, Google and Facebook sign-in are unbound."}));
+                new String[] {"Third-party sign-in", "WeChat, Google and Facebook sign-in are unbound (\"Sign in with\" stops working)."}));
         notes.put("2", List.of(
                 new String[] {"账号数据", "账号的全部数据将被删除且无法恢复。"},
                 new String[] {"已购内容", "账号的会员和已购内容随账号一并失效。"},

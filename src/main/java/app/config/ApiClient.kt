@@ -5,12 +5,14 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 class ApiClient {
 
     /**
-     * On success the callback runs on the fetching thread. On any exception the error is printed
-     * and the callback never runs.
+     * The callback runs on the fetching thread. On any exception (no connection, an HTTP error
+     * status, a timeout) the error is printed and the callback gets an empty text, which no caller
+     * takes as success.
      */
     private fun fetchUrl(url: URL, callback: (String) -> Unit) {
         var connection: HttpURLConnection? = null
@@ -32,8 +34,8 @@ class ApiClient {
 
             callback.invoke(response.toString())
         } catch (e: Exception) {
-            // Handle the error
             e.printStackTrace()
+            callback.invoke("")
         } finally {
             try {
                 reader?.close()
@@ -51,10 +53,10 @@ class ApiClient {
         callback: (String) -> Unit
     ) {
         var params: String = ""
-        // Each entry is appended as its toString text, so a map of a to 1 and b to "x" adds
-        // "&a=1&b=x".
+        // Each entry is appended as its toString text, URL-encoded, so a map of a to 1 and b to
+        // "x y" adds "&a=1&b=x+y".
         mapValue.mapValues { (key, value) ->
-            params += "&$key=$value"
+            params += "&${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value.toString(), "UTF-8")}"
         }
 
         // The language parameter carries the region code.

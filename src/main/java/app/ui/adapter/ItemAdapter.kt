@@ -47,7 +47,7 @@ class ItemAdapter<T> private constructor() : RecyclerView.Adapter<ItemAdapter<T>
 		listener = onRecyclerViewItemClickListener
 	}
 
-	override fun getItemCount() = items?.size ?: -1
+	override fun getItemCount() = items?.size ?: 0
 
 	@SuppressLint("RecyclerView")
 	override fun onBindViewHolder(holder: ViewHolder, position: Int)

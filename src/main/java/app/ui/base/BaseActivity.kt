@@ -151,10 +151,13 @@ abstract class BaseActivity : AppCompatActivity()
 		finishWithTransition()
 	}
 
-	// A restored state means the process was recreated, so the security receiver is told to log off
+	// A restored state in a process that has created no BaseActivity yet means the process was
+	// recreated, so the security receiver is told to log off. A configuration change keeps the process.
 	private fun sendLogoffBroadcast(savedInstanceState: Bundle?)
 	{
-		savedInstanceState?.run()
+		val processRecreated = !created
+		created = true
+		savedInstanceState?.takeIf { processRecreated }?.run()
 		{
 			val broadcastIntent = Intent()
 			broadcastIntent.action = "com.torbenor.security.logoff"
@@ -164,5 +167,10 @@ abstract class BaseActivity : AppCompatActivity()
 			broadcastIntent.component = componentName
 			sendBroadcast(broadcastIntent)
 		}
+	}
+
+	private companion object
+	{
+		var created = false
 	}
 }

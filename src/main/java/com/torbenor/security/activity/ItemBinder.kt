@@ -38,7 +38,7 @@ internal object ItemBinder : Function2<View, NoteItem, Unit> {
             itemView.findViewById<TextView>(ViewIds.item_index).text = itemDate.id.toString()
             itemView.findViewById<TextView>(ViewIds.item_title).text = itemDate.title
             itemView.findViewById<TextView>(ViewIds.item_content).text = itemDate.content
-            itemView.findViewById<View>(ViewIds.item_divider).visibility = View.GONE
+            itemView.findViewById<View>(ViewIds.item_divider).visibility = View.VISIBLE
         }
     }
 }

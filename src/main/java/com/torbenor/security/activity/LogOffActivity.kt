@@ -77,14 +77,14 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
             override fun invoke(result: String) {
                 runOnUiThread {
                     try {
-                        // Removes every backslash and unquotes arrays sent as strings. For example
-                        // "content":"[{\"title\":\"a\"}]" becomes "content":[{"title":"a"}].
-                        val resultJson = result.replace("\\", "").replace("\"[", "[").replace("]\"", "]")
-                        val json = org.json.JSONObject(resultJson)
+                        // The notes may come as an array sent as a string, for example
+                        // "content":"[{\"title\":\"a\"}]"; that string is parsed in turn, so escaped
+                        // quotes and line breaks in a note stay as they are.
+                        val json = org.json.JSONObject(result)
                         // A status other than "success", or any parse error, shows a toast and
                         // closes the page.
                         if (json.getString("status") == "success") {
-                            val array = json.getJSONArray("content")
+                            val array = json.optJSONArray("content") ?: org.json.JSONArray(json.getString("content"))
                             for (i in 0 until array.length()) {
                                 val obj = array.getJSONObject(i)
                                 // The tip row with id -1 is already at index 0, so the notes

@@ -16,8 +16,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.config.ApiClient
 import app.config.AppConfig
+import app.ui.adapter.ItemAdapter
 import cloudapi.CloudApiServer
 import com.torbenor.security.R
+import model.NoteItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +104,9 @@ class SecurityCenterTest {
         val systemBack = openSecurity(17, "token")
         systemBack.onBackPressed()
         assertTrue(systemBack.isFinishing)
+        assertEquals(listOf("closeModule", "closeModule"), broadcastMessages())
+        // a rotation recreates the screen from its saved state in the same process: no log-off
+        Robolectric.buildActivity(SecurityActivity::class.java).setup().recreate()
         assertEquals(listOf("closeModule", "closeModule"), broadcastMessages())
     }
 
@@ -207,7 +212,7 @@ class SecurityCenterTest {
         assertEquals("Log off account", text(activity, R.id.title_text))
         assertEquals(
             listOf("Before you log off, please read the notes below.", "All data of the account is deleted and cannot be restored.",
-                "Memberships and purchases of the account end with it.", "WeChat, Google and Facebook sign-in are unbound."),
+                "Memberships and purchases of the account end with it.", "WeChat, Google and Facebook sign-in are unbound (\"Sign in with\" stops working)."),
             rowTexts(activity, R.id.logoff_note_list, R.id.item_content)
         )
         assertEquals("Purchases", row(activity, R.id.logoff_note_list, 2).findViewById<TextView>(R.id.item_title).text.toString())
@@ -220,6 +225,13 @@ class SecurityCenterTest {
         val agreement = follow<WebviewActivity>(activity)
         assertEquals("Account cancellation agreement", text(agreement, R.id.title_text))
         assertEquals(AppConfig.settings.accountCancellationUrl, shadowOf(agreement.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals(0, ItemAdapter.Builder<NoteItem>().withLayoutRes(R.layout.item_logoff_note).build().itemCount) // no items yet
+
+        // the cloud API answers with an error status: the page says so and closes
+        ApiClient.baseUrl = server.baseUrl() + "missing/"
+        val failed = openLogOff("token")
+        waitUntil { failed.isFinishing }
+        assertEquals("Request failed, please try again later", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -249,7 +261,7 @@ class SecurityCenterTest {
     @Test
     fun unRegisterAnswersToastDialogOrLogOff() {
         server.addAccount("kept", false)
-        server.addAccount("gone", true)
+        server.addAccount("Z29uZQ+/==", true) // a token's + / = reach the server as they are
         val security = openSecurity(17, "unknown")
         security.findViewById<View>(R.id.logoff).performClick()
         val activity = follow<LogOffActivity>(security)
@@ -263,7 +275,7 @@ class SecurityCenterTest {
         assertFalse(activity.isFinishing)
         rejected.dismiss()
 
-        confirmLogOff(activity, "gone") { activity.isFinishing }
+        confirmLogOff(activity, "Z29uZQ+/==") { activity.isFinishing }
         assertEquals("Account logged off", ShadowToast.getTextOfLatestToast())
         assertTrue(security.isFinishing)
         assertEquals(listOf("deleteAccount"), broadcastMessages())
