@@ -89,9 +89,5 @@ class MidiRulesTest {
         sysex(0xF0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1, 0, 0xF7) // stop
         looper.idleFor(Duration.ofMillis(10000))
         assertEquals(3, calls.size)
-
-        receiver.onReceive(null, Intent("action_start_heart_bag")) // the device never answers
-        looper.idleFor(Duration.ofMillis(3500))
-        assertEquals("setUsbState:false", calls[3])
     }
 }

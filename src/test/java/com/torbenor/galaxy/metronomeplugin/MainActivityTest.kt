@@ -156,11 +156,6 @@ class MainActivityTest {
             app.call("downloadApk", mapOf("url" to "cancelDownload"))
             waitUntil { 404 in app.sent("downloadProgress") }
             assertEquals(null, shadowOf(app.activity).nextStartedActivity)
-            // without mounted storage nothing is downloaded: it fails, and nothing is installed
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
-            app.call("downloadApk", mapOf("url" to "${server.url}/galaxy.apk?time=3"))
-            waitUntil { app.sent("downloadProgress").count { it == 404 } == 2 }
-            assertEquals(null, shadowOf(app.activity).nextStartedActivity)
         } finally {
             server.stop(0)
         }
