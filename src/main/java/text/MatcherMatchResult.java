@@ -1,4 +1,4 @@
-package g7;
+package text;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,16 +7,16 @@ import java.util.regex.Matcher;
 /**
  * A successful find of matcher in input.
  */
-final class i_2 implements h_2 {
+final class MatcherMatchResult implements MatchResult {
     private final Matcher matcher;
 
-    i_2(Matcher matcher, CharSequence input) {
+    MatcherMatchResult(Matcher matcher, CharSequence input) {
         this.matcher = matcher;
     }
 
     /** The value of each group, from group 0; "" for a group that took no part in the match. */
     @Override
-    public List<String> a() {
+    public List<String> getGroupValues() {
         List<String> values = new ArrayList<>();
         for (int group = 0; group <= matcher.groupCount(); group++) {
             String value = matcher.group(group);

@@ -1,8 +1,0 @@
-package g7;
-
-import java.util.Collection;
-
-/**
- * Joins Collection of MatchGroup with KMappedMarker and declares no members of its own.
- */
-public interface g_2 extends Collection<kotlin.text.MatchGroup>, kotlin.jvm.internal.markers.KMappedMarker {}
