@@ -100,10 +100,10 @@ public class BleMidiManager {
     private byte[] replaceTail(byte[] src, byte tail) {
         if (src != null && src.length >= 3) {
             if ((0xff & src[src.length - 2]) >= STATUS) {
-                byte[] info2 = new byte[src.length - 1];
-                System.arraycopy(src, 0, info2, 0, info2.length - 1);
-                info2[info2.length - 1] = tail;
-                src = info2;
+                byte[] trimmed = new byte[src.length - 1];
+                System.arraycopy(src, 0, trimmed, 0, trimmed.length - 1);
+                trimmed[trimmed.length - 1] = tail;
+                src = trimmed;
             }
         }
         return src;
@@ -246,13 +246,12 @@ public class BleMidiManager {
 
     private byte[] timestampBytes(long ts) {
         // 前8字节为时间戳，后3字节留给MIDI消息
-        byte[] nullBytes = new byte[11];
+        byte[] packet = new byte[11];
         // Most significant byte first, so ts 0x0102 gives 00 00 00 00 00 00 01 02.
         for (int i = 0; i < 8; i++) {
-            byte tmp = (byte) ((ts >> (64 - (i + 1) * 8)) & 0xFF);
-            nullBytes[i] = tmp;
+            packet[i] = (byte) ((ts >> (64 - (i + 1) * 8)) & 0xFF);
         }
-        return nullBytes;
+        return packet;
     }
 
     /**
@@ -489,9 +488,9 @@ public class BleMidiManager {
      * timestamp bytes then C0 05 00. A message longer than 3 bytes throws.
      */
     public void emitMidi(byte[] arg, long ts) {
-        byte[] nullBytes = timestampBytes(ts);
-        System.arraycopy(arg, 0, nullBytes, 8, arg.length);
-        BleDataBroadcaster.getInstance().broadcastMidi(nullBytes);
+        byte[] packet = timestampBytes(ts);
+        System.arraycopy(arg, 0, packet, 8, arg.length);
+        BleDataBroadcaster.getInstance().broadcastMidi(packet);
     }
 
     public boolean connect(BluetoothDevice device) {
@@ -522,10 +521,9 @@ public class BleMidiManager {
         try {
             // Requests the LE transport by reflection. If that call fails, falls back to
             // connectGatt without a transport argument.
-            Method m = device.getClass().getMethod("connectGatt", new Class[]{
+            Method connectGatt = device.getClass().getMethod("connectGatt", new Class[]{
                     Context.class, boolean.class, BluetoothGattCallback.class, int.class});
-            Object o = m.invoke(device, getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
-            gatt = (BluetoothGatt) o;
+            gatt = (BluetoothGatt) connectGatt.invoke(device, getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } catch (Exception e) {
             // 反射调用失败时使用不带transport参数的connectGatt
             e.printStackTrace();

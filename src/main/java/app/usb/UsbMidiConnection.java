@@ -27,24 +27,24 @@ public class UsbMidiConnection {
     public UsbMidiConnection(UsbDeviceConnection connection, UsbInterface usbInterface, Context context) {
         this.connection = connection;
         // 找到 IN 和 OUT 端点
-        UsbEndpoint wk_outEndpoint = null;
-        UsbEndpoint wk_inEndpoint = null;
+        UsbEndpoint foundOut = null;
+        UsbEndpoint foundIn = null;
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
             if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) { // Master->Guest 上位机发出给下位机的通道
-                    wk_outEndpoint = endpoint; // OUT 端点
+                    foundOut = endpoint; // OUT 端点
                 } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) { // Guest->Master 下位机发出 上位机接收的通道
-                    wk_inEndpoint = endpoint; // IN 端点
+                    foundIn = endpoint; // IN 端点
                 }
             }
         }
 
-        if (wk_inEndpoint == null || wk_outEndpoint == null) {
+        if (foundIn == null || foundOut == null) {
             throw new RuntimeException("not all endpoints found");
         }
-        outEndpoint = wk_outEndpoint;
-        inEndpoint = wk_inEndpoint;
+        outEndpoint = foundOut;
+        inEndpoint = foundIn;
     }
 
     /**
@@ -104,10 +104,10 @@ public class UsbMidiConnection {
         }
         //最后一条不满的
         //设置结束包的 CIN (5-7)
-        byte exempt = (byte) (data.length - dataIndex * 3 + 4);
+        byte endCin = (byte) (data.length - dataIndex * 3 + 4);
         // CIN = remaining bytes + 4. Here the remaining count is always 1..3, e.g. 6 bytes leave 3
         // and give CIN 7.
-        sysex[totalLength - 4] = exempt;
+        sysex[totalLength - 4] = endCin;
         //判断有无数据
         if ((data.length - dataIndex * 3) >= 0) {
             System.arraycopy(data, dataIndex * 3, sysex, totalLength - 3, data.length - dataIndex * 3);
@@ -139,7 +139,7 @@ public class UsbMidiConnection {
          * 协议规范是4个字节表示一个数据帧,其内容大致为:
          * / CableNumber+CodeIndexNumber/MIDI_0/MIDI_1/MIDI_2/
          */
-        private void pareData(byte[] rawdata, int rawDataLen, long timestamp) {
+        private void parseData(byte[] rawdata, int rawDataLen, long timestamp) {
             // Only whole 4-byte packets are parsed, so trailing bytes of a short read are dropped.
             // The cable number in the high nibble is ignored. CINs 0–3 are skipped.
             int size = rawDataLen / 4;
@@ -194,8 +194,8 @@ public class UsbMidiConnection {
          * 0 goes out with status 0x80 and velocity 0.
          */
         private void forwardMidi(byte stateByte, byte b1, byte b2, long timestamp) {
-            int channelCode = (int) stateByte & 0xf0;
-            int channel = (int) stateByte & 0xf;
+            int channelCode = stateByte & 0xf0;
+            int channel = stateByte & 0xf;
             switch (channelCode) {
                 case 0x80: // note off
                     byte[] bytes = timestampToBytes(timestamp);
@@ -229,13 +229,13 @@ public class UsbMidiConnection {
          * Copies into a byte array before clearing, because the same list keeps collecting the
          * next message.
          */
-        private void flushPending(ArrayList<Byte> wk_data) {
-            byte[] data2send2host = new byte[wk_data.size()];
-            for (int j = 0; j < wk_data.size(); j++) {
-                data2send2host[j] = wk_data.get(j);
+        private void flushPending(ArrayList<Byte> pending) {
+            byte[] sysex = new byte[pending.size()];
+            for (int j = 0; j < pending.size(); j++) {
+                sysex[j] = pending.get(j);
             }
-            dispatchSysex(data2send2host);
-            wk_data.clear();
+            dispatchSysex(sysex);
+            pending.clear();
         }
 
         /**
@@ -262,7 +262,7 @@ public class UsbMidiConnection {
                 try {
                     int numberBytes = connection.bulkTransfer(inEndpoint, rawdata, rawdata.length, 100);
                     if (numberBytes > 0) {
-                        pareData(rawdata, numberBytes, System.currentTimeMillis()); // 从MIDI设备中获取数据,转换格式
+                        parseData(rawdata, numberBytes, System.currentTimeMillis()); // 从MIDI设备中获取数据,转换格式
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -125,7 +125,7 @@ public class UsbMidiManager {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // The registerReceiver overload that takes flags is used from API 26.
-        if (Build.VERSION.SDK_INT >= 26) { //兼容代码
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //兼容代码
             AppContext.context.registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             AppContext.context.registerReceiver(eventReceiver, filter);

@@ -40,7 +40,7 @@ public interface MidiBridge {
     void sendUsbMidi(byte[] data);
     
     // 发送BLE系统消息
-    void onUsbHeartSysex(byte[] heartData);
+    void sendBleSystemMessage(byte[] message);
 
     // 启动心跳包
     void startHeartBag();

@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class MidiBridgeImpl implements MidiBridge {
     private final UsbMidiManager usbManager = UsbMidiManager.getInstance();
-    private final BleScanner bleManager = BleScanner.getInstance();
+    private final BleScanner bleScanner = BleScanner.getInstance();
     private final HeartManager heartManager = HeartManager.getInstance();
     static MethodChannel.Result usbSysexResult;
     static MethodChannel.Result bleSysexResult;
@@ -74,7 +74,7 @@ public class MidiBridgeImpl implements MidiBridge {
     }
 
     @Override
-    public void onUsbHeartSysex(byte[]param){
+    public void sendBleSystemMessage(byte[]param){
         MidiMessage sysex = new MidiMessage(param);
         BleMidiSender.getInstance().send(sysex);
 
@@ -88,7 +88,7 @@ public class MidiBridgeImpl implements MidiBridge {
     
     @Override
     public boolean connectBluetooth(int index){
-        return bleManager.connect(index);
+        return bleScanner.connect(index);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class MidiBridgeImpl implements MidiBridge {
 
     @Override
     public void openBluetoothPage(){
-        bleManager.requestPermissions();
+        bleScanner.requestPermissions();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MidiBridgeImpl implements MidiBridge {
     public void receiveNearbyBleNames(String names){MidiPlugin.methodChannel.invokeMethod("getNearbyBleNames", names);}
 
     @Override
-    public void refreshBluetooth(){ bleManager.restartScan(); }
+    public void refreshBluetooth(){ bleScanner.restartScan(); }
 
     @Override
     public void sendBleSysex(byte[]data){BleMidiManager.getInstance().writePacket(data);}
@@ -161,7 +161,7 @@ public class MidiBridgeImpl implements MidiBridge {
     @Override
     public boolean disconnectBluetooth(int index){
         BleMidiManager.getInstance().disconnect();
-        bleManager.connectedName = "";
+        bleScanner.connectedName = "";
         return true;
     }
 

@@ -9,11 +9,11 @@ import android.os.Build;
 import app.common.AppContext;
 import app.ble.BleScanner;
 import app.common.Logger;
-import flutter.plugin.bridge.PluginBridge;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-public class MidiPlugin implements PluginBridge,
+public class MidiPlugin implements FlutterPlugin,
         MethodChannel.MethodCallHandler {
     public static MethodChannel methodChannel;
     MidiBroadcastReceiver receiver;
@@ -24,8 +24,8 @@ public class MidiPlugin implements PluginBridge,
      这里是使用渠道的入口
      ===================================================*/
     @Override
-    public void onAttachedToEngine(PluginBridge.PluginBinding binding) {
-        AppContext.context = binding.getContext(); //全局保存context
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        AppContext.context = binding.getApplicationContext(); //全局保存context
         methodChannel = new MethodChannel(binding.getFlutterEngine().getDartExecutor(), "pluginusble");
         methodChannel.setMethodCallHandler(this);
 
@@ -60,7 +60,7 @@ public class MidiPlugin implements PluginBridge,
     }
 
     @Override
-    public void onDetachedFromEngine(PluginBridge.PluginBinding binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         methodChannel.setMethodCallHandler(null);
         AppContext.context.unregisterReceiver(receiver);
     }
@@ -92,7 +92,7 @@ public class MidiPlugin implements PluginBridge,
                 break;
             case "sendBleMidiSystemMessage": //发送BLE系统消息
                 MidiBridgeImpl.bleSysexResult = result;
-                bridge.onUsbHeartSysex((byte[]) call.arguments);
+                bridge.sendBleSystemMessage((byte[]) call.arguments);
                 break;
             case "sendBleMidiMessage": //发送BLEMIDI消息
                 bridge.sendBleMidi((byte[]) call.arguments);

@@ -1,6 +1,6 @@
 package io.flutter.plugins;
 
-import flutter.plugin.bridge.PluginBridge;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.FlutterEngine;
 import midi.bridge.MidiPlugin;
 
@@ -12,7 +12,7 @@ import midi.bridge.MidiPlugin;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         final MidiPlugin midiPlugin = new MidiPlugin();
-        final PluginBridge.PluginBinding binding = new PluginBridge.PluginBinding(
+        final FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(
                 flutterEngine.getApplicationContext(), flutterEngine,
                 flutterEngine.getDartExecutor().getBinaryMessenger(), null, null, null);
         midiPlugin.onAttachedToEngine(binding);

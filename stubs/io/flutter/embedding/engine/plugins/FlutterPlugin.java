@@ -1,4 +1,6 @@
-package flutter.plugin.bridge;
+// Stands in for Flutter's engine: io.flutter.embedding.engine.plugins.FlutterPlugin and the binding
+// a plugin is attached with.
+package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
 
@@ -7,26 +9,26 @@ import io.flutter.view.TextureRegistry;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
-public interface PluginBridge {
-    interface PathResolver {
-        String resolve(String uri);
+public interface FlutterPlugin {
+    interface FlutterAssets {
+        String getAssetFilePathByName(String uri);
     }
 
-    class PluginBinding {
+    class FlutterPluginBinding {
         private final Context context;
         private final FlutterEngine engine;
         private final BinaryMessenger binaryMessenger;
         private final TextureRegistry textureRegistry;
         private final PlatformViewRegistry platformViewRegistry;
-        private final PathResolver resolver;
+        private final FlutterAssets resolver;
 
-        public PluginBinding(
+        public FlutterPluginBinding(
                 Context context,
                 FlutterEngine engine,
                 BinaryMessenger binaryMessenger,
                 TextureRegistry textureRegistry,
                 PlatformViewRegistry platformViewRegistry,
-                PathResolver resolver) {
+                FlutterAssets resolver) {
             this.context = context;
             this.engine = engine;
             this.binaryMessenger = binaryMessenger;
@@ -35,7 +37,7 @@ public interface PluginBridge {
             this.resolver = resolver;
         }
 
-        public Context getContext() {
+        public Context getApplicationContext() {
             return context;
         }
 
@@ -43,7 +45,7 @@ public interface PluginBridge {
             return binaryMessenger;
         }
 
-        public PathResolver getResolver() {
+        public FlutterAssets getFlutterAssets() {
             return resolver;
         }
 
@@ -57,7 +59,7 @@ public interface PluginBridge {
         }
     }
 
-    void onAttachedToEngine(PluginBinding binding);
+    void onAttachedToEngine(FlutterPluginBinding binding);
 
-    void onDetachedFromEngine(PluginBinding binding);
+    void onDetachedFromEngine(FlutterPluginBinding binding);
 }
