@@ -17,11 +17,11 @@ public class PlaybackReceiver extends BroadcastReceiver {
 
 
     private void changeSubIndex(int sub) {
-        PlayerHolder.player.invokeMethod("changeCurrSubIndex", sub);
+        PlayerHolder.channel.invokeMethod("changeCurrSubIndex", sub);
     }
 
     private void onHeadsetPlugged(int state) {
-        PlayerHolder.player.invokeMethod("headsetPlugStatus", state);
+        PlayerHolder.channel.invokeMethod("headsetPlugStatus", state);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PlaybackReceiver extends BroadcastReceiver {
     }
 
     private static void sendAddMusic(String path) {
-        PlayerHolder.player.invokeMethod("addMusic", path);
+        PlayerHolder.channel.invokeMethod("addMusic", path);
 
     }
 }

@@ -3,6 +3,6 @@ package media.player;
 import io.flutter.plugin.common.MethodChannel;
 
 public class PlayerHolder {
-    public static MethodChannel.Result playerCallback;
-    public static MethodChannel player;
+    public static MethodChannel.Result securityResult;
+    public static MethodChannel channel;
 }

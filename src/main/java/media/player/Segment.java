@@ -1,21 +1,21 @@
 package media.player;
 
 public class Segment {
-    private boolean enabled;
-    private float volume;
+    private boolean rest;
+    private float position;
     public Segment(){}
 
-    public Segment(boolean enabled, float volume){
-        this.enabled = enabled;
-        this.volume = volume;
+    public Segment(boolean rest, float position){
+        this.rest = rest;
+        this.position = position;
     }
 
-    public float getVolume(){
-        return volume;
+    public float getPosition(){
+        return position;
     }
 
-    public boolean isEnabled(){
-        return enabled;
+    public boolean isRest(){
+        return rest;
     }
 
 }

@@ -10,9 +10,9 @@ import media.player.PlayerHolder;
 public class SecurityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (PlayerHolder.playerCallback != null) {
-            PlayerHolder.playerCallback.success(intent.getStringExtra("message"));
-            PlayerHolder.playerCallback = null;
+        if (PlayerHolder.securityResult != null) {
+            PlayerHolder.securityResult.success(intent.getStringExtra("message"));
+            PlayerHolder.securityResult = null;
         }
     }
 }

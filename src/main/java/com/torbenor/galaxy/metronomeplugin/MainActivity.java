@@ -1,12 +1,16 @@
 package com.torbenor.galaxy.metronomeplugin;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -17,6 +21,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -33,6 +38,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.torbenor.galaxy.MyApplication;
+import com.torbenor.galaxy.R;
 import com.torbenor.security.activity.SecurityActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -188,7 +194,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                         final Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setData(Uri.parse("market://details?id=" + this.getPackageName()));
                         if (intent.resolveActivity(this.getPackageManager()) != null) {
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setPackage("com.android.vending");
                             this.startActivity(intent);
                         } else {
@@ -205,29 +211,29 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 value = true;
             } else if (methodCall.method.equals("saveImageToGallery")) {
                 final byte[] imageBytes = (byte[]) methodCall.argument("imageBytes");
-                final int intValue = (int) methodCall.argument("quality");
-                value = this.saveImageToGallery(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (String) methodCall.argument("name"), intValue);
+                final int quality = (int) methodCall.argument("quality");
+                value = this.saveImageToGallery(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (String) methodCall.argument("name"), quality);
             } else if (methodCall.method.equals("androidToast")) {
                 this.showToast((String) methodCall.argument("context"));
                 value = true;
             } else {
                 if (methodCall.method.equals("callPhone")) {
                     final String phoneNum = (String) methodCall.argument("phoneNum");
-                    final Intent intent2 = new Intent("android.intent.action.CALL");
-                    intent2.setData(Uri.parse(phoneNum));
-                    this.startActivity(intent2);
+                    final Intent callIntent = new Intent("android.intent.action.CALL");
+                    callIntent.setData(Uri.parse(phoneNum));
+                    this.startActivity(callIntent);
                     return;
                 }
                 if (methodCall.method.equals("sendMail")) {
                     final String[] mailAddress = ((List<String>) methodCall.argument("mailAddress")).toArray(new String[0]);
-                    final Intent intent3 = new Intent("android.intent.action.SEND");
-                    intent3.putExtra("android.intent.extra.EMAIL", mailAddress);
-                    final Intent chooser = Intent.createChooser(intent3, (CharSequence) methodCall.argument("context"));
+                    final Intent sendIntent = new Intent("android.intent.action.SEND");
+                    sendIntent.putExtra("android.intent.extra.EMAIL", mailAddress);
+                    final Intent chooser = Intent.createChooser(sendIntent, (CharSequence) methodCall.argument("context"));
                     this.startActivity(chooser);
                     return;
                 }
                 if (methodCall.method.equals("initUmeng")) {
-                    UMConfigure.init(this, MyApplication.umengAppKey, MyApplication.umengChannel, 1, (String) null);
+                    UMConfigure.init(this, MyApplication.umengAppKey, MyApplication.umengChannel, 1, null);
                     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
                     return;
                 }
@@ -244,11 +250,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                     return;
                 }
                 if (methodCall.method.equals("securityCenter")) {
-                    PlayerHolder.playerCallback = methodResult;
+                    PlayerHolder.securityResult = methodResult;
                     final String token = (String) methodCall.argument("token");
                     AppConfig.Companion.getSettings().saveSettings(17, true, 2, false, token);
-                    final Intent intent4 = new Intent(this, SecurityActivity.class);
-                    this.startActivity(intent4);
+                    this.startActivity(new Intent(this, SecurityActivity.class));
                     return;
                 }
                 if (methodCall.method.equals("sendNotify2Native")) {
@@ -258,8 +263,8 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                     return;
                 }
                 if (methodCall.method.equals("jumpBrowser")) {
-                    final Uri parse = Uri.parse((String) methodCall.argument("url"));
-                    this.startActivity(new Intent("android.intent.action.VIEW", parse));
+                    final Uri uri = Uri.parse((String) methodCall.argument("url"));
+                    this.startActivity(new Intent("android.intent.action.VIEW", uri));
                     return;
                 }
                 if (methodCall.method.equals("changeIcon")) {
@@ -297,14 +302,14 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     }
 
     private void loadSounds() {
-        final int[] array = {2131755010, 2131755011, 2131755008, 2131755009, 2131755016, 2131755017, 2131755012, 2131755013, 2131755014, 2131755015};
+        final int[] clipIds = {R.raw.click_voice0_accent, R.raw.click_voice0_beat, R.raw.click_voice1_accent, R.raw.click_voice1_beat, R.raw.click_voice2_accent, R.raw.click_voice2_beat, R.raw.click_voice3_accent, R.raw.click_voice3_beat, R.raw.click_voice4_accent, R.raw.click_voice4_beat};
         this.audioClips = new ArrayList<>();
-        this.audioTrack = new AudioTrack(3, 44100, 4, 2, AudioTrack.getMinBufferSize(44100, 4, 2), 1);
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
         this.audioTrack.play();
         for (int i = 0; i < 10; ++i) {
-            final byte[] rawResource = this.readRawResource(array[i]);
-            if (rawResource != null) {
-                this.audioClips.add(WavReader.bytesToShorts(rawResource));
+            final byte[] pcm = this.readRawResource(clipIds[i]);
+            if (pcm != null) {
+                this.audioClips.add(WavReader.bytesToShorts(pcm));
             }
         }
     }
@@ -382,11 +387,11 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     private void switchLauncherIcon() {
         final PackageManager packageManager = this.getPackageManager();
         if (this.iconId == 0) {
-            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + "." + "美得理40周年庆"), 2, 1);
-            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + ".TransparentActivity"), 1, 1);
+            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + ".美得理40周年庆"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + ".TransparentActivity"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         } else {
-            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + "." + "美得理40周年庆"), 1, 1);
-            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + ".TransparentActivity"), 2, 1);
+            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + ".美得理40周年庆"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            packageManager.setComponentEnabledSetting(new ComponentName(this, this.getPackageName() + ".TransparentActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
         this.iconCallback.success(true);
     }
@@ -403,18 +408,18 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 bufferedInputStream = new BufferedInputStream(this.downloadConnection.getInputStream());
                 bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
                 final int contentLength = this.downloadConnection.getContentLength();
-                final byte[] array = new byte[1024];
+                final byte[] buffer = new byte[1024];
                 int downloaded = 0;
                 while (true) {
-                    final int read = bufferedInputStream.read(array, 0, array.length);
+                    final int read = bufferedInputStream.read(buffer, 0, buffer.length);
                     if (read == -1) {
                         break;
                     }
-                    bufferedOutputStream.write(array, 0, read);
+                    bufferedOutputStream.write(buffer, 0, read);
                     downloaded += read;
                     final Message message = new Message();
                     message.what = 0;
-                    message.arg1 = (int) (downloaded / (float) contentLength * 100.0f);
+                    message.arg1 = (int) (downloaded / (float) contentLength * this.maxPercent);
                     MainActivity.uiHandler.sendMessage(message);
                 }
                 bufferedInputStream.close();
@@ -430,10 +435,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
             } catch (final IOException ignored) {
             }
             if (this.downloadConnection != null) this.downloadConnection.disconnect();
-            final Message message2 = new Message();
-            message2.what = 0;
-            message2.arg1 = 404;
-            MainActivity.uiHandler.sendMessage(message2);
+            final Message message = new Message();
+            message.what = 0;
+            message.arg1 = 404;
+            MainActivity.uiHandler.sendMessage(message);
             return;
         }
         this.runOnUiThread(() -> this.onDownloadComplete(file));
@@ -815,23 +820,23 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         }
 
         this.voiceItems = new ArrayList<>();
-        this.voiceItems.add(new TrackInfo(0, 2131755010, 2131755011, this.voiceIndex == 0));
-        this.voiceItems.add(new TrackInfo(1, 2131755008, 2131755009, 1 == this.voiceIndex));
-        this.voiceItems.add(new TrackInfo(2, 2131755016, 2131755017, 2 == this.voiceIndex));
-        this.voiceItems.add(new TrackInfo(3, 2131755012, 2131755013, 3 == this.voiceIndex));
+        this.voiceItems.add(new TrackInfo(0, R.raw.click_voice0_accent, R.raw.click_voice0_beat, this.voiceIndex == 0));
+        this.voiceItems.add(new TrackInfo(1, R.raw.click_voice1_accent, R.raw.click_voice1_beat, 1 == this.voiceIndex));
+        this.voiceItems.add(new TrackInfo(2, R.raw.click_voice2_accent, R.raw.click_voice2_beat, 2 == this.voiceIndex));
+        this.voiceItems.add(new TrackInfo(3, R.raw.click_voice3_accent, R.raw.click_voice3_beat, 3 == this.voiceIndex));
         final ArrayList<TrackInfo> voiceItems = this.voiceItems;
         boolean selected = false;
         if (4 == this.voiceIndex) {
             selected = true;
         }
-        voiceItems.add(new TrackInfo(4, 2131755014, 2131755015, selected));
+        voiceItems.add(new TrackInfo(4, R.raw.click_voice4_accent, R.raw.click_voice4_beat, selected));
     }
 
     private byte[] readRawResource(final int resId) {
         try {
-            final InputStream openRawResource = this.getResources().openRawResource(resId);
-            final WavReader wavReader = new WavReader(openRawResource);
-            openRawResource.close();
+            final InputStream stream = this.getResources().openRawResource(resId);
+            final WavReader wavReader = new WavReader(stream);
+            stream.close();
             return wavReader.getPcmData();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -858,8 +863,8 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         intentFilter.addAction("action_send_currentposition_cn");
         intentFilter.addAction("android.intent.action.HEADSET_PLUG");
         intentFilter.addAction("action_send_song");
-        if (Build.VERSION.SDK_INT >= 26) {
-            this.registerReceiver(this.receiver, intentFilter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(this.receiver, intentFilter);
         }
@@ -883,14 +888,14 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
             this.soundPool.release();
             this.soundPool = null;
         }
-        this.soundPool = new SoundPool(1, 3, 0);
+        this.soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         this.soundIds = new HashMap<>();
         for (int i = 0; i < this.voiceItems.size(); ++i) {
             final TrackInfo trackInfo = this.voiceItems.get(i);
-            final int load = this.soundPool.load(this.getContext(), trackInfo.getStartTime(), 1);
-            final int load2 = this.soundPool.load(this.getContext(), trackInfo.getEndTime(), 1);
-            trackInfo.setStartTime(load);
-            trackInfo.setEndTime(load2);
+            final int accentSoundId = this.soundPool.load(this.getContext(), trackInfo.getStartTime(), 1);
+            final int beatSoundId = this.soundPool.load(this.getContext(), trackInfo.getEndTime(), 1);
+            trackInfo.setStartTime(accentSoundId);
+            trackInfo.setEndTime(beatSoundId);
             this.soundIds.put(i, this.voiceItems.get(i));
         }
     }
@@ -905,8 +910,8 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     void startInstallIntent(final File file) {
         final Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(268435456);
-        intent.setFlags(1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
         this.startActivity(intent);
     }
@@ -914,11 +919,11 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     @Override
     public void configureFlutterEngine(final FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        PlayerHolder.player = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.torbenor.galaxy.metronomeplugin/metronome");
-        PluginRegistry.registrar.register(PlayerHolder.player);
+        PlayerHolder.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.torbenor.galaxy.metronomeplugin/metronome");
+        PluginRegistry.registrar.register(PlayerHolder.channel);
         AppContextHolder.holder.init(this.getApplicationContext());
         HeartManager.getInstance().attach(this);
-        PlayerHolder.player.setMethodCallHandler((methodCall, result) -> this.handleMethodCall(methodCall, result));
+        PlayerHolder.channel.setMethodCallHandler((methodCall, result) -> this.handleMethodCall(methodCall, result));
     }
 
     public boolean saveImageToGallery(final Bitmap bitmap, final String name, final int quality) {
@@ -928,7 +933,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
             contentValues.put("_display_name", name);
             // get picture directory path
             String value;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 value = "DCIM/";
                 contentValues.put("relative_path", value);
             }
@@ -955,10 +960,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
     public void showToast(final String text) {
         if (MainActivity.toast == null) {
-            MainActivity.toast = Toast.makeText(this, (CharSequence) text, 0);
+            MainActivity.toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
         } else {
-            MainActivity.toast.setText((CharSequence) text);
-            MainActivity.toast.setDuration(0);
+            MainActivity.toast.setText(text);
+            MainActivity.toast.setDuration(Toast.LENGTH_SHORT);
         }
         MainActivity.toast.show();
     }
@@ -969,10 +974,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1 && requestCode == 200) {
-            MessageUtils.show(this, this.getResources().getString(2131820659));
+        if (resultCode == Activity.RESULT_OK && requestCode == 200) {
+            MessageUtils.show(this, this.getResources().getString(R.string.parse_file));
             final String path = FilePathUtil.getPath(this, intent.getData());
-            PlayerHolder.player.invokeMethod("addMusic", path);
+            PlayerHolder.channel.invokeMethod("addMusic", path);
         } else if (requestCode == 300) {
             this.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(intent));
         }
@@ -981,7 +986,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         UmengCommonSdkPlugin.setContext(this);
         ListenerRegistry.getInstance(this).register(this);
         this.initPlayback();
@@ -1039,11 +1044,11 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         private ArrayList<PlaybackState> activeSamples;
         private boolean firstStep;
 
-        public AudioRenderer(final float beatSpacing, final int noteValue, final int startTick) {
+        public AudioRenderer(final float beatMillis, final int noteValue, final int startTick) {
             this.running = true;
             this.stepIndex = 0;
             this.noteValue = noteValue;
-            this.beatSpacing = beatSpacing * 4.0f / noteValue;
+            this.beatSpacing = beatMillis * 4.0f / noteValue;
             MainActivity.this.tickInterval = this.beatSpacing;
             // one block holds 100 ms of 16-bit mono PCM at 44.1 kHz
             this.buffer = new byte[8820];
@@ -1073,8 +1078,8 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 int i = this.stepIndex;
                 while (i < this.steps.size()) {
                     final Segment segment = this.steps.get(i);
-                    final float computeStepOffset = this.computeStepOffset(segment);
-                    if (!(computeStepOffset < 100.0f)) {
+                    final float stepOffset = this.computeStepOffset(segment);
+                    if (!(stepOffset < 100.0f)) {
                         try {
                             this.mixSamples();
                             for (int j = 0; j < this.mixBuffer.length; ++j) {
@@ -1090,7 +1095,7 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                     }
                     if (this.firstStep) {
                         this.firstStep = false;
-                        final float changeTime = segment.getVolume() * this.beatSpacing + this.offset;
+                        final float changeTime = segment.getPosition() * this.beatSpacing + this.offset;
                         final ClickScheduler scheduler = MainActivity.this.clickScheduler;
                         if (this.beatSpacing != MainActivity.this.tickInterval && scheduler != null) {
                             this.beatSpacing = MainActivity.this.tickInterval;
@@ -1098,10 +1103,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                         }
                     }
 
-                    final int sampleOffset = (int) (computeStepOffset / 100.0f * this.buffer.length);
-                    if (this.tickCount % MainActivity.this.beatsPerBar == 0L && segment.getVolume() < 0.001) {
+                    final int sampleOffset = (int) (stepOffset / 100.0f * this.buffer.length);
+                    if (this.tickCount % MainActivity.this.beatsPerBar == 0L && segment.getPosition() < 0.001) {
                         this.scheduleSample(clipIndex, sampleOffset / 2);
-                    } else if (!segment.isEnabled()) {
+                    } else if (!segment.isRest()) {
                         this.scheduleSample(clipIndex + 1, sampleOffset / 2);
                     }
                     if (i != this.steps.size() - 1) {
@@ -1120,13 +1125,13 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
         }
 
         private float computeStepOffset(final Segment segment) {
-            final float floatValue = segment.getVolume() * this.beatSpacing + this.offset - this.blockCount * 100;
+            final float stepOffset = segment.getPosition() * this.beatSpacing + this.offset - this.blockCount * 100;
 
-            if (floatValue < 0.0f) {
-                Log.e("Log", "偏移量<0, ERRRRRRRRRRRRRRRRor:" + floatValue);
+            if (stepOffset < 0.0f) {
+                Log.e("Log", "偏移量<0, ERRRRRRRRRRRRRRRRor:" + stepOffset);
                 return 0.0f;
             }
-            return floatValue;
+            return stepOffset;
         }
 
         private void mixSamples() {
@@ -1134,15 +1139,15 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
             if (this.activeSamples != null && this.activeSamples.size() > 0) {
                 for (int i = 0; i < this.mixBuffer.length; ++i) {
                     for (int j = 0; j < this.activeSamples.size(); ++j) {
-                        final PlaybackState adsr = this.activeSamples.get(j);
-                        if (i >= adsr.getSampleRate() && !adsr.isPaused()) {
-                            if (adsr.getIndex() < MainActivity.this.audioClips.get(adsr.getChannelCount()).length) {
-                                final short mixed = (short) (MainActivity.this.audioClips.get(adsr.getChannelCount())[adsr.getIndex()] * (float) adsr.getSpeed() + 0.5f);
+                        final PlaybackState state = this.activeSamples.get(j);
+                        if (i >= state.getSampleRate() && !state.isPaused()) {
+                            if (state.getIndex() < MainActivity.this.audioClips.get(state.getChannelCount()).length) {
+                                final short mixed = (short) (MainActivity.this.audioClips.get(state.getChannelCount())[state.getIndex()] * state.getSpeed() + 0.5f);
                                 short[] mixBuffer = this.mixBuffer;
                                 mixBuffer[i] += mixed;
-                                adsr.setIndex(adsr.getIndex() + 1);
+                                state.setIndex(state.getIndex() + 1);
                             }
-                            else adsr.setPaused(true);
+                            else state.setPaused(true);
                         }
                     }
                 }
@@ -1154,9 +1159,9 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
                 this.activeSamples.removeAll(alPausedSamples);
                 for (int idx = 0; idx < this.activeSamples.size(); ++idx) {
-                    final PlaybackState adsr2 = this.activeSamples.get(idx);
-                    adsr2.setSpeed(adsr2.getSpeed() * volumeDecay);
-                    adsr2.setSampleRate(0);
+                    final PlaybackState state = this.activeSamples.get(idx);
+                    state.setSpeed(state.getSpeed() * volumeDecay);
+                    state.setSampleRate(0);
                 }
             }
         }
@@ -1172,15 +1177,14 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
         @Override
         public void run() {
-            final long[] array = new long[2];
-            array[0] = (array[1] = System.currentTimeMillis()) - 10000L;
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long[] times = new long[2];
+            times[0] = (times[1] = System.currentTimeMillis()) - 10000L;
             int firstBlock = 1;
 
             while(this.running) {
-                if (array[1] - array[0] < 100L) array[1] = System.currentTimeMillis();
+                if (times[1] - times[0] < 100L) times[1] = System.currentTimeMillis();
                 else {
-                    array[0] = array[1];
+                    times[0] = times[1];
                     this.fillBuffer();
 
                     if (firstBlock != 0) {
@@ -1221,8 +1225,8 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
             this.soundIds = soundIds;
         }
 
-        public void addTempoChange(final float tempo, final float delay) {
-            this.tempoChanges.add(new TempoChange(tempo, delay));
+        public void addTempoChange(final float interval, final float delay) {
+            this.tempoChanges.add(new TempoChange(interval, delay));
         }
 
         public void cancel() {
@@ -1232,21 +1236,21 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
         @Override
         public void run() {
-            final long[] array = new long[2];
-            array[0] = (array[1] = System.currentTimeMillis()) - 10000L;
+            final long[] times = new long[2];
+            times[0] = (times[1] = System.currentTimeMillis()) - 10000L;
             this.timeStamps[0] = (this.timeStamps[1] = System.currentTimeMillis());
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             while (this.running) {
-                if (array[1] - array[0] < 2L) {
-                    array[1] = System.currentTimeMillis();
+                if (times[1] - times[0] < 2L) {
+                    times[1] = System.currentTimeMillis();
                 }
                 else {
                     this.timeStamps[0] = this.timeStamps[1];
                     this.timeStamps[1] = System.currentTimeMillis();
                     final double elapsed = this.timeStamps[1] - this.timeStamps[0];
-                    if (this.tempoChanges != null && this.tempoChanges.size() > 0 && this.tempoChanges.get(0) != null && System.currentTimeMillis() - currentTimeMillis >= this.tempoChanges.get(0).delay) {
-                        this.currentInterval = this.tempoChanges.get(0).tempo;
+                    if (this.tempoChanges != null && this.tempoChanges.size() > 0 && this.tempoChanges.get(0) != null && System.currentTimeMillis() - startTime >= this.tempoChanges.get(0).delay) {
+                        this.currentInterval = this.tempoChanges.get(0).interval;
                         this.tempoChanges.remove(0);
                     }
                     final double accumulatedTime = this.accumulatedTime;
@@ -1266,11 +1270,11 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                         final Segment segment = this.currentSteps.get(this.stepIndex);
                         if (this.beatCounter % MainActivity.this.beatsPerBar == 0) {
                             if (this.stepIndex != 0) {
-                                if (this.accumulatedTime >= this.beatCounter * this.beatLength + this.beatLength * segment.getVolume()) this.stepIndex++;
+                                if (this.accumulatedTime >= this.beatCounter * this.beatLength + this.beatLength * segment.getPosition()) this.stepIndex++;
                             } else this.stepIndex++;
                         }
                         else if (this.stepIndex != 0) {
-                            if (this.accumulatedTime >= this.beatCounter * this.beatLength + this.beatLength * segment.getVolume()) ++this.stepIndex;
+                            if (this.accumulatedTime >= this.beatCounter * this.beatLength + this.beatLength * segment.getPosition()) ++this.stepIndex;
                         } else ++this.stepIndex;
                         if (this.stepIndex == this.currentSteps.size()) {
                             ++this.beatCounter;
@@ -1283,10 +1287,10 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
 
         class TempoChange {
             public float delay;
-            public float tempo;
+            public float interval;
 
-            public TempoChange(final float tempo, final float delay) {
-                this.tempo = tempo;
+            public TempoChange(final float interval, final float delay) {
+                this.interval = interval;
                 this.delay = delay;
             }
         }
@@ -1318,15 +1322,15 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                 } else if (what != 2) {
                     if (what != 3) {
                         if (what != 4) {
-                            if (what != 403) {
-                                if (what != 40014) {
-                                    if (what == 500) {
+                            if (what != PluginRegistry.LOGIN_DENIED) {
+                                if (what != PluginRegistry.LOGIN_CANCELLED) {
+                                    if (what == WechatApi.REQUEST_FAILED) {
                                         if (this.activityRef.get().wechatCallback == null) {
                                             return;
                                         }
                                         this.activityRef.get().wechatCallback.success("{\"errcode\":500}");
                                         this.activityRef.get().wechatCallback = null;
-                                    } else if (what == 501) {
+                                    } else if (what == PluginRegistry.LOGIN_FAILED) {
                                         if (this.activityRef.get().wechatCallback == null) {
                                             return;
                                         }
@@ -1356,31 +1360,31 @@ public class MainActivity extends FlutterActivity implements ListenerRegistry.Ic
                         }
                     } else {
                         try {
-                            final JSONObject json2 = new JSONObject(data.getString("result"));
-                            MainActivity.wechatOpenId = json2.getString("openid");
-                            MainActivity.wechatAccessToken = json2.getString("access_token");
-                            MainActivity.wechatRefreshToken = json2.getString("refresh_token");
-                            MainActivity.wechatScope = json2.getString("scope");
+                            final JSONObject json = new JSONObject(data.getString("result"));
+                            MainActivity.wechatOpenId = json.getString("openid");
+                            MainActivity.wechatAccessToken = json.getString("access_token");
+                            MainActivity.wechatRefreshToken = json.getString("refresh_token");
+                            MainActivity.wechatScope = json.getString("scope");
                             WechatApi.request(MainActivity.uiHandler, String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", MainActivity.wechatAccessToken, MainActivity.wechatOpenId), 4);
-                        } catch (JSONException ex2) {
-                            LogUtil.error("TAG", ex2.getMessage());
+                        } catch (JSONException ex) {
+                            LogUtil.error("TAG", ex.getMessage());
                         }
                     }
                 } else {
                     try {
-                        final JSONObject json3 = new JSONObject(data.getString("result"));
-                        if (json3.getInt("errcode") == 0) {
+                        final JSONObject json = new JSONObject(data.getString("result"));
+                        if (json.getInt("errcode") == 0) {
                             WechatApi.request(MainActivity.uiHandler, String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", MainActivity.wechatAccessToken, MainActivity.wechatOpenId), 4);
                         } else {
                             WechatApi.request(MainActivity.uiHandler, String.format("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s", "YOUR_WECHAT_APP_ID", MainActivity.wechatRefreshToken), 3);
                         }
-                    } catch (JSONException ex3) {
-                        LogUtil.error("TAG", ex3.getMessage());
+                    } catch (JSONException ex) {
+                        LogUtil.error("TAG", ex.getMessage());
                     }
                 }
             } else {
                 final int progress = message.arg1;
-                PlayerHolder.player.invokeMethod("downloadProgress", progress);
+                PlayerHolder.channel.invokeMethod("downloadProgress", progress);
             }
         }
     }
