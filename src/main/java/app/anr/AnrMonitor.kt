@@ -56,8 +56,7 @@ object AnrMonitor {
                         // ms.
                         if (stackTrace != lastReportedStack && AnrUtils.isAnrCandidate(mainThread)) {
                             lastReportedStack = stackTrace
-                            val anrReport: AnrReport = AnrReport.Factory.create(info.shortMsg, stackTrace)
-                            anrReport.send()
+                            AnrReport.Factory.create(info.shortMsg, stackTrace).send()
                         }
                     }
                 }

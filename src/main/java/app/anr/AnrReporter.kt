@@ -55,10 +55,10 @@ object AnrReporter {
                 .sortedWith { o1, o2 -> compareReports(o1, o2) }
 
             // Upload AnrReport
-            val validReports = minOf(reports.size, 5)
+            val uploadCount = minOf(reports.size, 5)
             // At most five reports, the first five after sorting, go into one upload.
             val validReportJsonArray = JSONArray()
-            for (i in 0 until validReports) {
+            for (i in 0 until uploadCount) {
                 validReportJsonArray.put(reports[i])
             }
             // The callback receives the whole sorted list, not only the entries placed in the

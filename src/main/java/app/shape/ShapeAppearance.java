@@ -300,7 +300,7 @@ public class ShapeAppearance {
    */
   public boolean isRoundRect(@NonNull RectF bounds) {
     // Tests the edge classes, not the sizes. A subclass of EdgeTreatment fails this getClass test.
-    boolean cornerSizeUniform =
+    boolean hasDefaultEdges =
         leftEdge.getClass().equals(EdgeTreatment.class)
             && rightEdge.getClass().equals(EdgeTreatment.class)
             && topEdge.getClass().equals(EdgeTreatment.class)
@@ -316,7 +316,7 @@ public class ShapeAppearance {
             && (bottomRightCorner instanceof RoundedCornerTreatment)
             && (bottomLeftCorner instanceof RoundedCornerTreatment);
 
-    return cornerSizeUniform && cornerSizesAreEqual && cornerIsRounded;
+    return hasDefaultEdges && cornerSizesAreEqual && cornerIsRounded;
   }
 
   /**

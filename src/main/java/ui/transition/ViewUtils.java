@@ -16,8 +16,8 @@ class ViewUtils {
     private static final ViewUtilsImpl impl =
             Build.VERSION.SDK_INT >= 29 ? new ViewUtilsApi29() : new ViewUtilsApi();
 
-    static final Property<View, Float> translationAlpha =
-            new Property<View, Float>(Float.class, "translationAlpha") {
+    static final Property<View, Float> transitionAlpha =
+            new Property<View, Float>(Float.class, "transitionAlpha") {
                 @Override
                 public Float get(@NonNull View view) {
                     return ViewUtils.getTransitionAlpha(view);
@@ -57,8 +57,8 @@ class ViewUtils {
         impl.resetTransitionAlpha(view);
     }
 
-    static void setFrame(@SuppressLint("UnknownNullness") View view, int start, int top, int end, int bottom){
-        impl.setFrame(view, start, top, end, bottom);
+    static void setFrame(@SuppressLint("UnknownNullness") View view, int left, int top, int right, int bottom){
+        impl.setFrame(view, left, top, right, bottom);
     }
 
     static void setTransitionAlpha(@NonNull View view, float transitionAlpha){

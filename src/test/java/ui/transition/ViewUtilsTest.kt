@@ -30,9 +30,9 @@ class ViewUtilsTest {
 
     @Test
     fun propertiesAndStaticCallsChangeTheView() {
-        ViewUtils.translationAlpha.set(view, 0.25f)
+        ViewUtils.transitionAlpha.set(view, 0.25f)
         assertEquals(0.25f, view.transitionAlpha)
-        assertEquals(0.25f, ViewUtils.translationAlpha.get(view))
+        assertEquals(0.25f, ViewUtils.transitionAlpha.get(view))
         ViewUtils.resetTransitionAlpha(view)
         assertEquals(1f, view.transitionAlpha)
 

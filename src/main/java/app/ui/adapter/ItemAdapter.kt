@@ -83,9 +83,9 @@ class ItemAdapter<T> private constructor() : RecyclerView.Adapter<ItemAdapter<T>
 			return this
 		}
 
-		fun withItemBinder(itemBind: (View, B) -> Unit): Builder<B>
+		fun withItemBinder(itemBinder: (View, B) -> Unit): Builder<B>
 		{
-			adapter.itemBinder = itemBind
+			adapter.itemBinder = itemBinder
 			return this
 		}
 

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import app.config.AppConfig
 import com.torbenor.security.R.anim as AnimIds
 import com.torbenor.security.R.color as ColorRes
-import com.torbenor.security.R.mipmap as DimenIds
+import com.torbenor.security.R
 import com.torbenor.security.R.id as ViewIds
 
 /**
@@ -24,7 +24,7 @@ abstract class BaseActivity : AppCompatActivity()
 {
 	private var toast: Toast? = null
 	private var title = ""
-	private var imageRes = DimenIds.ic_back
+	private var imageRes = R.mipmap.ic_back
 	private var isVisible = true
 
 	protected abstract fun getLayoutId(): Int
@@ -163,8 +163,7 @@ abstract class BaseActivity : AppCompatActivity()
 			broadcastIntent.action = "com.torbenor.security.logoff"
 			broadcastIntent.putExtra("status", "success")
 			broadcastIntent.putExtra("message", "changePermission")
-			val componentName = ComponentName(packageName, "$packageName.SecurityReceiver")
-			broadcastIntent.component = componentName
+			broadcastIntent.component = ComponentName(packageName, "$packageName.SecurityReceiver")
 			sendBroadcast(broadcastIntent)
 		}
 	}

@@ -16,28 +16,28 @@ import model.NoteItem
 internal object ItemBinder : Function2<View, NoteItem, Unit> {
 
     /**
-     * 将 [itemDate] 的数据绑定到 [itemView] 上。
+     * 将 [item] 的数据绑定到 [itemView] 上。
      *
      * @param itemView 当前列表项的根视图
-     * @param itemDate 当前列表项的数据
+     * @param item 当前列表项的数据
      */
-    override fun invoke(itemView: View, itemDate: NoteItem) {
+    override fun invoke(itemView: View, item: NoteItem) {
         // id -1 marks the tip row. All other rows are numbered notes.
-        if (itemDate.id == -1) {
+        if (item.id == -1) {
             itemView.findViewById<ImageView>(ViewIds.item_icon).visibility = View.GONE
             itemView.findViewById<TextView>(ViewIds.item_index).visibility = View.GONE
             itemView.findViewById<TextView>(ViewIds.item_title).visibility = View.GONE
             itemView.findViewById<View>(ViewIds.item_divider).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.item_content).text = itemDate.content
+            itemView.findViewById<TextView>(ViewIds.item_content).text = item.content
             itemView.findViewById<TextView>(ViewIds.item_content).textSize = 17f
         } else {
             // INVISIBLE keeps the icon's space, so normal rows keep the same text alignment.
             itemView.findViewById<ImageView>(ViewIds.item_icon).visibility = View.INVISIBLE
             itemView.findViewById<TextView>(ViewIds.item_index).visibility = View.VISIBLE
             // Ids for notes come from the list position plus 1, so numbering starts at 1.
-            itemView.findViewById<TextView>(ViewIds.item_index).text = itemDate.id.toString()
-            itemView.findViewById<TextView>(ViewIds.item_title).text = itemDate.title
-            itemView.findViewById<TextView>(ViewIds.item_content).text = itemDate.content
+            itemView.findViewById<TextView>(ViewIds.item_index).text = item.id.toString()
+            itemView.findViewById<TextView>(ViewIds.item_title).text = item.title
+            itemView.findViewById<TextView>(ViewIds.item_content).text = item.content
             itemView.findViewById<View>(ViewIds.item_divider).visibility = View.VISIBLE
         }
     }

@@ -1,6 +1,7 @@
 package com.torbenor.security.activity
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -17,7 +18,7 @@ import app.config.AppConfig
 import app.ui.adapter.ItemAdapter
 import app.ui.base.BaseActivity
 import com.torbenor.security.R.color as ColorRes
-import com.torbenor.security.R.drawable as DimenIds
+import com.torbenor.security.R
 import com.torbenor.security.R.layout as LayoutIds
 import com.torbenor.security.R.string as StringIds
 import com.torbenor.security.R.id as ViewIds
@@ -32,7 +33,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
     /**
      * Views looked up by id are cached here, so repeated findCachedView calls skip findViewById.
      */
-    private val viewCache2: MutableMap<Int, View> = mutableMapOf()
+    private val viewCache: MutableMap<Int, View> = mutableMapOf()
 
     /**
      * Assigned only in showLogoffConfirm. unregisterAccount dismisses it, and that call is only
@@ -44,13 +45,13 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
 
     /** 显示注销确认对话框 */
     private fun showLogoffConfirm() {
-        // The negative button confirms and the positive button cancels. getButton(-1) is
-        // BUTTON_POSITIVE (cancel) and getButton(-2) is BUTTON_NEGATIVE (confirm). getButton
+        // The negative button confirms and the positive button cancels, so BUTTON_POSITIVE is
+        // cancel and BUTTON_NEGATIVE is confirm. getButton
         // returns null until show() has run, so the colours are set afterwards.
         logoffDialog = android.app.AlertDialog.Builder(this)
             .setTitle(getString(StringIds.logoff_dialog_title))
             .setMessage(getString(StringIds.logoff_dialog_message))
-            .setIcon(DimenIds.logoff_dialog_icon)
+            .setIcon(R.drawable.logoff_dialog_icon)
             .setNegativeButton(getString(StringIds.confirm_logoff)) { _, _ ->
                 // 确定注销
                 unregisterAccount()
@@ -58,10 +59,10 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
             .setPositiveButton(getString(StringIds.cancel), null)
             .create()
         logoffDialog.show()
-        logoffDialog.getButton(-1).setTextColor(
+        logoffDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
             ContextCompat.getColor(this, ColorRes.dialog_button_primary)
         )
-        logoffDialog.getButton(-2).setTextColor(
+        logoffDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
             ContextCompat.getColor(this, ColorRes.dialog_button_secondary)
         )
     }
@@ -86,10 +87,10 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
                         if (json.getString("status") == "success") {
                             val array = json.optJSONArray("content") ?: org.json.JSONArray(json.getString("content"))
                             for (i in 0 until array.length()) {
-                                val obj = array.getJSONObject(i)
+                                val note = array.getJSONObject(i)
                                 // The tip row with id -1 is already at index 0, so the notes
                                 // follow it with ids 1, 2, 3 and so on.
-                                items.add(NoteItem(i + 1, obj.getString("title"), obj.getString("content")))
+                                items.add(NoteItem(i + 1, note.getString("title"), note.getString("content")))
                             }
                             adapter.updateItems(items)
                         } else {
@@ -133,7 +134,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
                             .setPositiveButton(getString(StringIds.ok), null)
                             .create()
                         dialog.show()
-                        dialog.getButton(-1).setTextColor(
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                             ContextCompat.getColor(this@LogOffActivity, ColorRes.dialog_button_primary)
                         )
                     } else {
@@ -146,7 +147,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
     }
 
     fun findCachedView(viewId : Int): View? {
-        return viewCache2.getOrPut(viewId) {
+        return viewCache.getOrPut(viewId) {
             // The return inside the lambda exits findCachedView, so a missing view is not cached
             // and null is returned. A later call searches again.
             findViewById<View>(viewId) ?: return null
@@ -195,7 +196,7 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
         // either way.
         if (view.id == ViewIds.agree_checkbox) {
             (findCachedView(ViewIds.logoff_button) as AppCompatButton)
-                .setBackground(ContextCompat.getDrawable(this, if (isChecked) DimenIds.logoff_button_enabled else DimenIds.logoff_button_disabled))
+                .setBackground(ContextCompat.getDrawable(this, if (isChecked) R.drawable.logoff_button_enabled else R.drawable.logoff_button_disabled))
         }
     }
 
@@ -208,7 +209,6 @@ class LogOffActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnCh
                 bundle.putString("title", resources.getString(StringIds.logoff_agreement))
                 bundle.putString("url", AppConfig.settings.accountCancellationUrl)
                 // 启动 WebView
-                WebviewActivity()
                 navigateTo(bundle, WebviewActivity::class.java)
             }
             ViewIds.logoff_button -> {

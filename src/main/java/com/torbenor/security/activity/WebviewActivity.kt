@@ -42,23 +42,23 @@ class WebviewActivity : BaseActivity() {
             // Updates the title to match the page being opened. Returning true stops tel: and
             // mailto: links from loading in the WebView; false lets every other link load.
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                val url2 = request?.url.toString()
+                val requestUrl = request?.url.toString()
                 // The child check must come first because "Child_Privacy_Policy" also contains
                 // "Privacy_Policy".
-                if (url2.contains("Child_Privacy_Policy") || url2.contains("privacypolicyforchildren-en")) {
+                if (requestUrl.contains("Child_Privacy_Policy") || requestUrl.contains("privacypolicyforchildren-en")) {
                     findViewById<TextView>(R.id.title_text).text =
                         resources.getString(R.string.child_privacy_policy)
-                }else if (url2.contains("Privacy_Policy") || url2.contains("privacypolicy-en")){
+                }else if (requestUrl.contains("Privacy_Policy") || requestUrl.contains("privacypolicy-en")){
                     // Re-reads the sub-url so it is injected again when the privacy page finishes
                     // loading.
                     subUrl = ModelFeatures.accessor.featurePageUrl
                     findViewById<TextView>(R.id.title_text).text =
                         resources.getString(R.string.privacy_policy_menu)
                 }
-                else if (url2.contains("Service_Agreement") || url2.contains("serviceagreement-en")) {
+                else if (requestUrl.contains("Service_Agreement") || requestUrl.contains("serviceagreement-en")) {
                     findViewById<TextView>(R.id.title_text).text =
                         resources.getString(R.string.service_agreement)
-                } else if (url2.contains("tel:") || url2.contains("mailto:")) {
+                } else if (requestUrl.contains("tel:") || requestUrl.contains("mailto:")) {
                     return true
                 }
                 return false
