@@ -6,8 +6,8 @@ import kotlin.text.StringsKt;
 
 /**
  * Static entry points that pass every argument unchanged to StringDefaults or
- * kotlin.text.StringsKt and return the callee's result. No logic of their own lives here, so behaviour changes belong in those
- * classes.
+ * kotlin.text.StringsKt and return the callee's result. No logic of their own lives here, so
+ * behaviour changes belong in those classes.
  */
 public final class StringUtils {
     /**
