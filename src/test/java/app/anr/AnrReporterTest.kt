@@ -29,7 +29,10 @@ import sdk.Sdk
 import server.AnrUploadServer
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnrReporterTest.ErrorStateShadow::class])
@@ -100,13 +103,22 @@ class AnrReporterTest {
             listOf(error(ProcessErrorStateInfo.NOT_RESPONDING, Process.myUid(), message))
     }
 
-    /** Plays an ANR of this process while the main thread waits for the monitor to record it, then ends it. */
+    /**
+     * Plays an ANR of this process, then ends it once the monitor has recorded it. The main thread
+     * waits in one place meanwhile, so each of the monitor's looks sees the same stack.
+     */
     private fun playAnr(message: String) {
         val manager = app.getSystemService(ActivityManager::class.java)
         setAnr(manager, message)
-        val deadline = System.currentTimeMillis() + 10_000 // the monitor looks every 500 ms
-        while (reportTexts().none { it.contains(message) } && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        Shadow.extract<ErrorStateShadow>(manager).errors = null
+        val recorded = CountDownLatch(1)
+        thread {
+            val deadline = System.currentTimeMillis() + 10_000 // the monitor looks every 500 ms
+            while (reportTexts().none { it.contains(message) } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            Shadow.extract<ErrorStateShadow>(manager).errors = null
+            Thread.sleep(100) // a look already under way ends before the main thread moves on
+            recorded.countDown()
+        }
+        recorded.await(15, TimeUnit.SECONDS)
     }
 
     @Test
