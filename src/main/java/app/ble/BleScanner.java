@@ -3,6 +3,7 @@ package app.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -158,13 +159,13 @@ public class BleScanner {
      */
     public boolean connect(int index) {
         // In state 2 this toggles: it disconnects and returns true whatever the index.
-        if (BleMidiManager.getInstance().getState() == 2) {
+        if (BleMidiManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
             BleMidiManager.getInstance().disconnect();
             connectedName = "";
             return true;
         }
 
-        if (BleMidiManager.getInstance().getState() == 0) {
+        if (BleMidiManager.getInstance().getState() == BluetoothProfile.STATE_DISCONNECTED) {
             BleMidiManager.getInstance().disconnect();
 
             BleDevice bleDevice = getDevice(index);
@@ -205,7 +206,7 @@ public class BleScanner {
 
             // 这里需要先熄灭对应的显示
             String permissionTag;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 permissionTag = "permission_bluetooth";
             } else {
                 permissionTag = "permission_location";
@@ -223,7 +224,7 @@ public class BleScanner {
 
             // 这里需要先熄灭对应的显示
             String permissionTag;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 permissionTag = "permission_bluetooth";
             } else {
                 permissionTag = "permission_location";
@@ -240,7 +241,7 @@ public class BleScanner {
         public void onGranted() {
             // 这里需要先熄灭对应的显示
             String permissionTag;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 permissionTag = "permission_bluetooth";
             } else {
                 permissionTag = "permission_location";
@@ -260,7 +261,7 @@ public class BleScanner {
         String[] permissions;
         // SDK 31 and above ask for the scan and connect permissions. Lower levels ask for fine
         // location instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = new String[]{
                     //蓝牙
                     "android.permission.BLUETOOTH_SCAN",//android 12
@@ -283,7 +284,7 @@ public class BleScanner {
         boolean check = false;
 
         // check becomes true when any permission in the chosen set is not PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(HeartManager.getInstance().getActivity(), "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
@@ -310,9 +311,9 @@ public class BleScanner {
      */
     public void checkBleAndStart() {
         //连接状态
-        if (BleMidiManager.getInstance().getState() == 2) {
+        if (BleMidiManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
             BleMidiManager.getInstance().refreshConnectedState();
-        } else if (BleMidiManager.getInstance().getState() == 0) {
+        } else if (BleMidiManager.getInstance().getState() == BluetoothProfile.STATE_DISCONNECTED) {
             //设备支持情况
             if (!AppContext.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 //设备不支持蓝牙
@@ -322,7 +323,7 @@ public class BleScanner {
 
             // The feature check runs first, so devices without BLE never reach enableAndScan.
             enableAndScan();
-        } else if (BleMidiManager.getInstance().getState() == 1) {
+        } else if (BleMidiManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTING) {
             //正在连接中
             ToastUtils.show(R.string.ble_connecting);
         }

@@ -143,7 +143,6 @@ public class UsbMidiConnection {
             // Only whole 4-byte packets are parsed, so trailing bytes of a short read are dropped.
             // The cable number in the high nibble is ignored. CINs 0–3 are skipped.
             int size = rawDataLen / 4;
-            ArrayList<Byte> wk_data = dataList;
             for (int i = 0; i < size; i++) {
                 int readIdx = i * 4;
                 byte code = (byte) (rawdata[readIdx] & 15);
@@ -152,21 +151,21 @@ public class UsbMidiConnection {
                 byte b4;
                 switch (code) {
                     case 4: // 4: Sysex starts or continues
-                        wk_data.add(b2);
-                        wk_data.add(rawdata[readIdx + 2]);
-                        wk_data.add(rawdata[readIdx + 3]);
+                        dataList.add(b2);
+                        dataList.add(rawdata[readIdx + 2]);
+                        dataList.add(rawdata[readIdx + 3]);
                         break;
                     case 5: // 5: Sysex ends with 1 byte
                     case 6: // 6: Sysex ends with 2 bytes
                     case 7: // 7: Sysex ends with 3 bytes
-                        wk_data.add(b2);
+                        dataList.add(b2);
                         if (code > 0x5) {
-                            wk_data.add(rawdata[readIdx + 2]);
+                            dataList.add(rawdata[readIdx + 2]);
                             if (code > 0x6) {
-                                wk_data.add(rawdata[readIdx + 3]);
+                                dataList.add(rawdata[readIdx + 3]);
                             }
                         }
-                        flushPending(wk_data);
+                        flushPending(dataList);
                         break;
                     case 0x08:// 通道消息
                     case 0x09:
@@ -180,7 +179,7 @@ public class UsbMidiConnection {
                         forwardMidi(b2, b3, b4, timestamp);
                         // 继续执行: 通道消息之后同样清空未完成的 SysEx 数据
                     case 15: // 15: Single byte
-                        wk_data.clear();
+                        dataList.clear();
                         break;
                     default:
                         break;
