@@ -29,8 +29,6 @@ import sdk.Sdk
 import server.AnrUploadServer
 import java.io.File
 import java.net.ServerSocket
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
@@ -110,15 +108,12 @@ class AnrReporterTest {
     private fun playAnr(message: String) {
         val manager = app.getSystemService(ActivityManager::class.java)
         setAnr(manager, message)
-        val recorded = CountDownLatch(1)
         thread {
             val deadline = System.currentTimeMillis() + 10_000 // the monitor looks every 500 ms
             while (reportTexts().none { it.contains(message) } && System.currentTimeMillis() < deadline) Thread.sleep(50)
             Shadow.extract<ErrorStateShadow>(manager).errors = null
             Thread.sleep(100) // a look already under way ends before the main thread moves on
-            recorded.countDown()
-        }
-        recorded.await(15, TimeUnit.SECONDS)
+        }.join()
     }
 
     @Test
